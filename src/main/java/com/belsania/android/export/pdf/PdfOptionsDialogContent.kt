@@ -1,0 +1,82 @@
+package com.belsania.android.export.pdf
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+
+import com.belsania.android.ui.components.ToggleRow
+
+class PdfOptionsDialogContent(
+    private val onExport: (String, PdfOptions) -> Unit,
+    private val nameState: MutableState<String>,
+    private val selectedFontState: MutableIntState,
+    private val docHeaderState: MutableState<String>,
+    private val docFooterState: MutableState<String>,
+    private val showSummaryState: MutableState<Boolean>,
+    private val showTableState: MutableState<Boolean>,
+    private val showDateState: MutableState<Boolean>,
+    private val editingField: MutableState<String?>
+) {
+    /**
+     * Holds no state of its own: every value is a caller-owned MutableState, so edits survive
+     * recomposition and the caller reads the final values.
+     */
+    @Composable
+    operator fun invoke(onClose: () -> Unit, finish: (onComplete: () -> Unit) -> Unit) {
+        // The top bar gets the export callback and every option state, so an export uses the
+        // values current at that moment. contentPadding is applied before verticalScroll to keep
+        // the bars out of the scroll area; the 16.dp padding after it scrolls with the content.
+        Scaffold(topBar = { PdfOptionsDialogTopBar(onClose, finish, onExport, nameState, selectedFontState, docHeaderState, docFooterState, showSummaryState, showTableState, showDateState) }) { contentPadding ->
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(contentPadding)
+                    .verticalScroll(rememberScrollState())
+                    .padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(24.dp)
+            ) {
+                // The test tags let UI tests find each card.
+                Card(modifier = Modifier
+                    .fillMaxWidth()
+                    .testTag("pdf-document")) {
+                    PdfOptionsDialogHeaderCard(editingField, selectedFontState, nameState, docHeaderState, docFooterState)
+                }
+                Card(modifier = Modifier
+                    .fillMaxWidth()
+                    .testTag("pdf-content")) {
+                    Column(verticalArrangement = Arrangement.Top) {
+                        // Each toggle writes straight into its state, and the new checked value
+                        // shows on the next recomposition.
+                        ToggleRow(
+                            title = "显示汇总",
+                            checked = showSummaryState.value,
+                            onCheckedChange = { showSummaryState.value = it }
+                        )
+                        ToggleRow(
+                            title = "显示刀序表",
+                            checked = showTableState.value,
+                            onCheckedChange = { showTableState.value = it }
+                        )
+                        ToggleRow(
+                            title = "显示日期",
+                            checked = showDateState.value,
+                            onCheckedChange = { showDateState.value = it }
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package com.belsania.android.projects
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.belsania.android.data.codec
+import com.belsania.android.data.model.CalculationInput
+import com.belsania.android.data.model.Project
+import com.belsania.android.data.model.draftForRestore
+import com.belsania.android.settings.ProjectDefaults
+import com.belsania.android.ui.components.Field
+import com.belsania.android.ui.components.SlideNavigation
+import com.belsania.android.ui.components.rememberEndEditing
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+@Composable
+fun ProjectEditor(
+    project: Project,
+    vm: ProjectViewModel,
+    state: ProjectUiState,
+    defaults: () -> ProjectDefaults = { ProjectDefaults() },
+    back: () -> Unit,
+) {
+    val endEditing = rememberEndEditing()
+    val saver = remember {
+        Saver<Project, String>(
+            save = { codec.encodeToString(Project.serializer(), it.draftForRestore()) },
+            restore = { codec.decodeFromString(Project.serializer(), it) },
+        )
+    }
+    // Keyed by project id, so switching projects starts a fresh draft; across recreation the draft
+    // is restored from JSON of draftForRestore().
+    val draft = rememberSaveable(project.id, stateSaver = saver) { mutableStateOf(project) }
+    // Starts unsaved whenever the view model still holds a local draft for this project.
+    val saved = rememberSaveable(project.id) { mutableStateOf(!vm.hasDraft(project.id)) }
+    val nav = rememberNavController()
+    val navState by nav.currentBackStackEntryAsState()
+    val route = navState?.destination?.route ?: "edit"
+    val knife = remember { mutableStateOf(false) }
+    // null: batch mode off; true: batch over stock panels; false: batch over parts
+    var batch by rememberSaveable(project.id) { mutableStateOf<Boolean?>(null) }
+    var selected by rememberSaveable(project.id) { mutableStateOf<List<String>>(emptyList()) }
+    val panels = (if (batch == true) draft.value.input.stockPanels else draft.value.input.panels)
+    // Drops selected ids that are not in the list now shown, such as deleted rows or rows from the
+    // other batch list.
+    val selection = selected.toSet() intersect panels.map { it.id }.toSet()
+    var displayedTask by rememberSaveable(project.id) {
+        // With no task or an unaccepted one, the existing result counts as already shown, so
+        // opening the editor does not jump to results.
+        mutableStateOf(if (project.activeTask?.accepted != true) project.result?.taskId else null)
+    }
+    val undo = remember(project.id) { mutableStateListOf<CalculationInput>() }
+    val redo = remember(project.id) { mutableStateListOf<CalculationInput>() }
+    val scope = rememberCoroutineScope()
+    val snackbar = remember { SnackbarHostState() }
+    val saving = remember(project.id) { Mutex() }
+
+    fun finishBatch() {
+        batch = null
+        selected = emptyList()
+    }
+
+    fun selectRow(id: String, on: Boolean) {
+        selected = if (on) (selected + id).distinct() else selected - id
+    }
+
+    /** Applies an edit, recording the previous input for undo (at most 30 steps). */
+    fun update(next: Project) {
+        // Offline edits are rejected outright; the draft stays unchanged.
+        if (!state.online) {
+            vm.showOffline()
+            return
+        }
+        // Only input changes are undoable; name or note edits leave undo and redo alone. A 31st
+        // step drops the oldest entry.
+        if (next.input != draft.value.input) {
+            undo.add(draft.value.input)
+            if (undo.size > 30) undo.removeAt(0)
+            redo.clear()
+        }
+        draft.value = next
+        saved.value = false
+    }
+
+    /** Saves the draft; marks it saved only if it was not edited meanwhile. */
+    suspend fun save(): Boolean = saving.withLock {
+        val sent = draft.value
+        // A null result means the save failed; the draft stays unsaved.
+        val stored = vm.saveDraft(sent) ?: return@withLock false
+        val unchanged = draft.value == sent
+        // Takes the stored revision even if the draft changed during the save, so the next save
+        // builds on it.
+        draft.value = draft.value.copy(cloudRevision = stored.cloudRevision)
+        if (unchanged) saved.value = true
+        true
+    }
+
+    suspend fun retain() {
+        // Holds the same lock as save so a local copy never interleaves with an upload.
+        saving.withLock { vm.retainDraft(draft.value) }
+    }
+
+    /** Keeps unsaved edits locally and, when online, saves them shortly after. */
+    LaunchedEffect(draft.value.name, draft.value.note, draft.value.input, state.online) {
+        if (saved.value) return@LaunchedEffect
+        retain()
+        if (!state.online) return@LaunchedEffect
+        delay(350)
+        // Launched in the outer scope so a later key change cannot cancel a save already under
+        // way.
+        scope.launch { save() }
+    }
+
+    /** Adopts the stored project when there are no unsaved edits. */
+    LaunchedEffect(project.cloudRevision) {
+        // Unsaved local edits win over the stored project.
+        if (saved.value) draft.value = project
+    }
+
+    /** Merges the current result and task into the draft. */
+    LaunchedEffect(project.result, project.activeTask) {
+        // Result and task always follow the stored project, even over unsaved edits.
+        draft.value = draft.value.copy(result = project.result, activeTask = project.activeTask)
+    }
+
+    /** Opens a newly finished result once, unless a task is still running. */
+    LaunchedEffect(project.result?.taskId, project.activeTask) {
+        val taskId = project.result?.taskId
+        if (taskId != null && taskId != displayedTask && project.activeTask == null) {
+            displayedTask = taskId
+            // Single top keeps repeated results from stacking.
+            nav.navigate("results") { launchSingleTop = true }
+        }
+    }
+
+    fun goBack() {
+        endEditing()
+        when {
+            // Back first leaves batch mode, then a sub-page, and only then the editor.
+            batch != null -> finishBatch()
+            route != "edit" -> nav.popBackStack("edit", inclusive = false)
+            else -> scope.launch {
+                if (!saved.value) retain()
+                // Offline, leaving is allowed once a local draft exists; a failed save also leaves
+                // if the draft was kept locally.
+                if (saved.value || !state.online && vm.hasDraft(project.id)) {
+                    back()
+                    return@launch
+                }
+                if (save() || vm.hasDraft(project.id)) back()
+            }
+        }
+    }
+
+    BackHandler { goBack() }
+    SlideNavigation(nav, "edit", Modifier.fillMaxSize()) {
+        for (page in listOf("edit", "options", "results")) {
+            composable(page) {
+                ProjectEditorPage(
+                    page = page,
+                    project = project,
+                    state = state,
+                    draft = draft,
+                    panels = panels,
+                    selection = selection,
+                    batch = batch,
+                    route = route,
+                    undo = undo,
+                    redo = redo,
+                    snackbar = snackbar,
+                    defaults = defaults,
+                    endEditing = endEditing,
+                    onBatch = { batch = it },
+                    onSelect = { id, on -> selectRow(id, on) },
+                    onFinishBatch = { finishBatch() },
+                    onUpdate = { update(it) },
+                    onSave = { scope.launch { save() } },
+                    onEditKerf = { knife.value = true },
+                    onBack = { goBack() },
+                    nav = nav,
+                )
+            }
+        }
+    }
+
+    if (knife.value) {
+        // Remembered only while the dialog is shown, so reopening starts from the current kerf.
+        var value by remember { mutableStateOf(draft.value.input.options.cutThickness) }
+        AlertDialog(
+            onDismissRequest = { knife.value = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    val input = draft.value.input
+                    update(
+                        draft.value.copy(
+                            input = input.copy(options = input.options.copy(cutThickness = value)),
+                        ),
+                    )
+                    knife.value = false
+                }) { Text("确定") }
+            },
+            dismissButton = {
+                TextButton(onClick = { knife.value = false }) { Text("取消") }
+            },
+            title = { Text("锯缝厚度") },
+            text = {
+                Field("锯缝厚度", value, true) { value = it }
+            },
+        )
+    }
+    // Also shown while the submission is pending; cancel stays disabled until a task exists.
+    if (project.activeTask != null || state.busy.contains(project.id)) {
+        AlertDialog(
+            onDismissRequest = {},
+            confirmButton = {
+                TextButton(
+                    onClick = { vm.cancel(project.id) },
+                    enabled = project.activeTask != null,
+                ) { Text("取消") }
+            },
+            title = { Text("正在计算") },
+            text = {
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalArrangement = Arrangement.spacedBy(16.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    CircularProgressIndicator()
+                    Text(
+                        if (project.activeTask == null) "正在提交…"
+                        else "请稍等… ${state.progress[project.id] ?: 0}%"
+                    )
+                }
+            },
+        )
+    }
+}

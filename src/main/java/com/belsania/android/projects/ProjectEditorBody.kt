@@ -1,0 +1,153 @@
+package com.belsania.android.projects
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+
+import com.belsania.android.data.model.CalculationInput
+import com.belsania.android.data.model.Project
+import com.belsania.android.data.model.hasReusableResult
+import com.belsania.android.results.ResultsScreen
+import com.belsania.android.settings.ProjectDefaults
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Mutex
+
+/** Scaffold content of the project editor: the saved results, the options
+ *  editor or the editing list, depending on the current view. */
+private class ProjectEditorBody(
+    private val view: String,
+    private val project: Project,
+    private val state: ProjectUiState,
+    private val model: ProjectViewModel,
+    private val draft: MutableState<Project>,
+    private val undo: SnapshotStateList<CalculationInput>,
+    private val redo: SnapshotStateList<CalculationInput>,
+    private val saved: MutableState<Boolean>,
+    private val endEditing: () -> Unit,
+    private val batchStock: MutableState<Boolean?>,
+    private val scope: CoroutineScope,
+    private val saveLock: Mutex,
+    private val controller: NavHostController,
+    private val selection: Set<String>,
+    private val defaults: () -> ProjectDefaults,
+    private val selectedIds: MutableState<List<String>>,
+    private val route: String,
+    private val back: () -> Unit,
+    private val editingKerf: MutableState<Boolean>,
+) : @Composable (PaddingValues) -> Unit {
+    @Composable
+    override fun invoke(padding: PaddingValues) {
+        // The lambdas below capture this local rather than the property.
+        val st = state
+        Box(modifier = Modifier.padding(padding)) {
+            // The results view shows only when the project carries a saved result.
+            if (view == "results") {
+                // Read into a local so the null check covers the exact value passed on. When it is
+                // null, the results view draws nothing inside the Box.
+                val result = project.result
+                if (result != null) {
+                    // The name and stack-layout option come from the draft, not the saved project,
+                    // so unsaved edits show here.
+                    val current = draft.value
+                    // The third argument is passed by position. It is true when the current draft,
+                    // with the saved result attached, fails hasReusableResult.
+                    ResultsScreen(
+                        name = current.name,
+                        result = result,
+                        !hasReusableResult(current.copy(result = result)),
+                        stackLayouts = current.input.options.stackLayouts,
+                        id = project.id,
+                        onBack = {
+                            goBack(
+                                endEditing, route, controller, scope, batchStock,
+                                selectedIds, st, model, project, back, saved, saveLock, draft)
+                        },
+                    )
+                }
+            } else if (view == "options") {
+                // Option edits go through update with the same undo and redo stacks as the list,
+                // so they share one history.
+                OptionsScreen(
+                    project = draft.value,
+                    onChange = {
+                            updated -> update(st, model, undo, redo, draft, saved, updated) },
+                )
+            } else {
+                // The test tag lets UI tests find the list. The bottom padding leaves 88 dp of
+                // scroll room below the last item.
+                LazyColumn(
+                    modifier = Modifier
+                        .testTag("project-content"),
+                    contentPadding = PaddingValues(bottom = 88.dp, top = 8.dp)
+                ) {
+                    // Offline notice, shown only while offline.
+                    if (!st.online) {
+                        item { OfflineBanner(endEditing = endEditing, model = model) }
+                    }
+                    // The saved result card, hidden while a batch stock edit is open.
+                    if (project.result != null && batchStock.value == null) {
+                        item { ResultCard(
+                            project = project,
+                            state = st,
+                            endEditing = endEditing,
+                            scope = scope,
+                            saveLock = saveLock,
+                            draft = draft,
+                            model = model,
+                            saved = saved,
+                            controller = controller,
+                        ) }
+                    }
+                    // The header and the selection bar stay visible during a batch stock edit,
+                    // unlike the result card and the sections below.
+                    item { ProjectSelectionHeader(
+                        selection = selection,
+                        state = st,
+                        defaults = defaults,
+                        selectedIds = selectedIds,
+                        batchStock = batchStock,
+                        draft = draft,
+                        model = model,
+                        undo = undo,
+                        redo = redo,
+                        saved = saved,
+                    ) }
+                    item { ProjectEditorSelectionBar(
+                        selection = selection,
+                        state = st,
+                        defaults = defaults,
+                        selectedIds = selectedIds,
+                        batchStock = batchStock,
+                        draft = draft,
+                        model = model,
+                        undo = undo,
+                        redo = redo,
+                        saved = saved,
+                    ) }
+                    // The editing sections show only while no batch stock edit is open.
+                    if (batchStock.value == null) {
+                        // Items appear in this order: header, defaults notice, material, sheets,
+                        // kerf, pieces.
+                        item { EditSectionsHeader() }
+                        item { DefaultsNotice(draft = draft, editingKerf = editingKerf) }
+                        item { MaterialSection(st, model, draft, undo, redo, saved) }
+                        item { SheetSections(st, model, draft, undo, redo, saved) }
+                        item { KerfSection(st, model, draft, undo, redo, saved) }
+                        item { PiecesSection(st, model, draft, undo, redo, saved) }
+                    }
+                    // The save status is always the last item, whatever else is hidden.
+                    item { SaveStatus(saved = saved) }
+                }
+            }
+        }
+    }
+}

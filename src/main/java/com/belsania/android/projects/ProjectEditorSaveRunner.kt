@@ -1,0 +1,17 @@
+package com.belsania.android.projects
+
+import androidx.compose.runtime.MutableState
+import com.belsania.android.data.model.Project
+import kotlinx.coroutines.sync.Mutex
+
+/**
+ * Suspending entry point that forwards its arguments unchanged to projectEditorSave.
+ */
+suspend fun runProjectSave(
+    saveLock: Mutex,
+    vm: ProjectViewModel,
+    draft: MutableState<Project>,
+    saved: MutableState<Boolean>
+) {
+    projectEditorSave(saveLock, vm, draft, saved)
+}
