@@ -52,7 +52,7 @@ class UpdateChecker(
             // The attempt is stamped before the request, so failed automatic checks also wait a
             // day.
             cache = cache.copy(lastAttempt = now)
-            mutable.update { it.copy(manualChecking = true, notice = null) }
+            mutable.update { it.copy(checking = true, notice = null) }
             try {
                 val release = withContext(Dispatchers.IO) {
                     val request = Request.Builder().url(endpoint)
@@ -78,7 +78,7 @@ class UpdateChecker(
                     current.copy(notice = if (manual) UpdateNotice.FAILED else null)
                 }
             } finally {
-                mutable.update { current -> current.copy(manualChecking = false) }
+                mutable.update { current -> current.copy(checking = false) }
                 // Written even when the caller is cancelled, so the attempt time is not lost.
                 withContext(NonCancellable + Dispatchers.IO) {
                     runCatching { cacheFile.writeText(json.encodeToString(UpdateCache.serializer(), cache)) }

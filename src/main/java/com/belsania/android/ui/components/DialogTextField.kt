@@ -34,6 +34,7 @@ fun DialogTextField(
     isError: Boolean = false,
     supportingText: (@Composable () -> Unit)? = null,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    enabled: Boolean = true,
 ) {
     // Back-dismissing the keyboard would otherwise leave this field focused with no keyboard
     // showing.
@@ -70,6 +71,7 @@ fun DialogTextField(
             onValueChange(it.text)
         },
         modifier = fieldModifier,
+        enabled = enabled,
         label = label,
         supportingText = supportingText,
         isError = isError,

@@ -119,7 +119,7 @@ fun Field(label: String, value: String, isNumeric: Boolean = false, isDecimal: B
     // caller's value, the visible text stays as it was.
     DialogTextField(
         value = value,
-        onChange = { next -> if (!isNumeric || acceptsNumericInput(next, isDecimal)) onChange(next) },
+        onValueChange = { next -> if (!isNumeric || acceptsNumericInput(next, isDecimal)) onChange(next) },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
         enabled = enabled,
