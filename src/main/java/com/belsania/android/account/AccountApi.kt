@@ -53,7 +53,7 @@ class AccountApi(
         return session
     }
 
-    suspend fun reportDevice(token: String, device: LoginDevice = LoginDevice.current()) {
+    internal suspend fun reportDevice(token: String, device: LoginDevice = LoginDevice.current()) {
         send("POST", "/v1/me/device", token, json.encodeToString(LoginDevice.serializer(), device))
     }
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * confirmation 默认 "注销";waiveMembership 默认 true。
  */
 @Serializable
-private data class CloseAccountRequest(
+internal data class CloseAccountRequest(
     val challengeId: String,
     val authorizationCode: String,
     val confirmation: String = "\u6ce8\u9500",

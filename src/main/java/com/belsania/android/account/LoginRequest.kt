@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private, so only code in this file can build or serialize it.
  */
 @Serializable
-private data class LoginRequest(
+internal data class LoginRequest(
     val challengeId: String,
     val authorizationCode: String,
 )

@@ -38,8 +38,8 @@ class LibraryViewModel(
     private val repository = CloudLibraryRepository(
         api = api,
         directory = File(application.filesDir, "cloud-libraries"),
-        activeSession = { account.sessionState.value },
-        invalidateSession = account::invalidate,
+        session = { account.sessionState.value },
+        expired = account::invalidate,
     )
     private val mutable = MutableStateFlow(State())
     val state: StateFlow<State> = mutable.asStateFlow()
@@ -76,7 +76,7 @@ class LibraryViewModel(
     fun defaults(): ProjectDefaults {
         val session = account.sessionState.value ?: throw AccountFailure(401, "请先登录")
         check(state.value.owner == session.userId) { "账号已切换，请重新同步默认项目选项" }
-        return state.value.documents["project-defaults"]?.projectDefaults()
+        return state.value.documents["project-defaults"]?.let(::projectDefaults)
             ?: error("请先同步默认项目选项")
     }
     suspend fun refreshDefaults(): ProjectDefaults {

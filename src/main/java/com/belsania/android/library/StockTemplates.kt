@@ -35,7 +35,7 @@ internal fun importStockTemplate(
         count = template.count,
         label = template.label,
         enabled = true,
-        bands = EdgeBands(),
+        edge = EdgeBands(),
     )
     // Replaces in place or appends, so row order is kept.
     return if (emptyRow >= 0) {

@@ -50,7 +50,7 @@ fun ProjectEditor(
     val endEditing = rememberEndEditing()
     val saver = remember {
         Saver<Project, String>(
-            save = { codec.encodeToString(Project.serializer(), it.draftForRestore()) },
+            save = { codec.encodeToString(Project.serializer(), draftForRestore(it)) },
             restore = { codec.decodeFromString(Project.serializer(), it) },
         )
     }

@@ -354,7 +354,7 @@ class ProjectViewModel(
                         // runs, and it is completed once it stops.
                         if (task.accepted) {
                             if (status.status in setOf("RUNNING", "IDLE")) {
-                                api.cancel(task.id, cleanup = true)
+                                api.cancel(task.id, acceptResult = true)
                             } else finish(project.id, task, status)
                         } else if (
                             shouldAccept(status, target) ||
@@ -368,7 +368,7 @@ class ProjectViewModel(
                             // unusable solution throws, counts as an error and is retried next
                             // pass.
                             if (status.status == "RUNNING") {
-                                val accepted = api.cancel(task.id, cleanup = true)
+                                val accepted = api.cancel(task.id, acceptResult = true)
                                 val solution =
                                     accepted.solution?.takeIf { it.usable } ?: error(
                                         "服务器尚未确认计算结果，请重试",

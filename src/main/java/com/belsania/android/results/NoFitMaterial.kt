@@ -17,7 +17,7 @@ fun noFitMaterial(panel: FinalPanel, input: CalculationInput): String? {
     // A null label matches only an empty label, and input sizes that don't parse never match.
     // Blank materials share the default key.
     val materialKeys = input.panels
-        .filter { participatesInCalculation(it) && it.label == panel.label.orEmpty() &&
+        .filter { it.participatesInCalculation() && it.label == panel.label.orEmpty() &&
                 it.width.toDoubleOrNull() == panel.width && it.height.toDoubleOrNull() == panel.height }
         .map { it.material.ifBlank { "DEFAULT_MATERIAL" } }
         .distinct()

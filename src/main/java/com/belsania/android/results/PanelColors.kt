@@ -63,7 +63,7 @@ internal fun coloredMosaics(result: SavedResult): List<Mosaic> =
                             result.input.panels.withIndex().singleOrNull { (_, panel) ->
                                 val width = panel.width.toDoubleOrNull()
                                 val height = panel.height.toDoubleOrNull()
-                                participatesInCalculation(panel) &&
+                                panel.participatesInCalculation() &&
                                     panel.label == (tile.label ?: "") &&
                                     ((width == tile.width && height == tile.height) ||
                                         (width == tile.height && height == tile.width))

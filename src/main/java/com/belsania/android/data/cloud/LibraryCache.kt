@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing documents field decodes to an empty map, so an empty cache is valid.
  */
 @Serializable
-private data class LibraryCache(val documents: Map<String, LibraryDocument> = emptyMap())
+internal data class LibraryCache(val documents: Map<String, LibraryDocument> = emptyMap())

@@ -7,4 +7,4 @@ import kotlinx.serialization.json.JsonArray
  * There are no defaults, so both fields must be present and are always encoded.
  */
 @Serializable
-private data class LibraryWrite(val baseRevision: Long, val items: JsonArray)
+internal data class LibraryWrite(val baseRevision: Long, val items: JsonArray)

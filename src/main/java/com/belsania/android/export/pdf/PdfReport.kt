@@ -328,7 +328,7 @@ internal class PdfReport(
     private fun inventory(): List<Row> {
         val rows = ArrayList<Row>()
         val parts = result.input.panels
-            .filter(::participatesInCalculation)
+            .filter { it.participatesInCalculation() }
             .map { "${it.height}×${it.width} ${limited(it.label)} ×${it.count}" }
             .ifEmpty {
                 // Falls back to the solution's panels when no input panel takes part in the
