@@ -65,17 +65,17 @@ class MainActivity : ComponentActivity() {
                     api = CloudProjectApi(AccountApi("https://api.example")),
                     directory = File(filesDir, "cloud-projects"),
                     session = { account.sessionState.value },
-                    onSessionExpired = account::invalidate
+                    expired = account::invalidate
                 )
                 return ProjectViewModel(
                     repository = repository,
                     api = MemberCalculationApi(
-                        account = AccountApi("https://api.example"),
+                        api = AccountApi("https://api.example"),
                         session = { account.sessionState.value },
-                        onSessionExpired = account::invalidate
+                        expired = account::invalidate
                     ),
                     clientId = clientId,
-                    membership = account.sessionState
+                    sessions = account.sessionState
                 ) as T
             }
         })[ProjectViewModel::class.java]
