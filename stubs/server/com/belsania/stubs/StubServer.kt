@@ -277,8 +277,8 @@ object StubServer {
     }
 
     private val PLANS = JsonArray(listOf(
-        buildJsonObject { put("id", "month"); put("title", "月度会员"); put("priceFen", 1990); put("months", 1); put("purchasable", true) },
-        buildJsonObject { put("id", "year"); put("title", "年度会员"); put("priceFen", 16800); put("months", 12); put("purchasable", true) },
+        buildJsonObject { put("id", "monthly"); put("title", "月度会员"); put("priceFen", 1990); put("months", 1); put("purchasable", true) },
+        buildJsonObject { put("id", "yearly"); put("title", "年度会员"); put("priceFen", 16800); put("months", 12); put("purchasable", true) },
     ))
 
     private fun ok(value: JsonElement) = Reply(200, value.toString())

@@ -1,7 +1,6 @@
 package com.belsania.android
 
 import android.net.ConnectivityManager
-import android.net.Network
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -33,16 +32,21 @@ fun BelsaNiaApp(
     billing: BillingViewModel = billingModel(accountModel),
     updateModel: UpdateViewModel = viewModel(),
 ) {
-    val update by updateModel.state.collectAsStateWithLifecycle()
+    val updateHolder = updateModel.state.collectAsStateWithLifecycle()
+    val update by updateHolder
     LaunchedEffect(Unit) { updateModel.check() }
     val librarySync = libraryModel()
     val context = LocalContext.current
-    val session by accountModel.sessionState.collectAsStateWithLifecycle()
+    val sessionHolder = accountModel.sessionState.collectAsStateWithLifecycle()
+    val session by sessionHolder
     // Saveable, so the prompts survive configuration changes.
-    var unlockSignIn by rememberSaveable { mutableStateOf(false) }
-    var unlockMember by rememberSaveable { mutableStateOf(false) }
-    val state by vm.state.collectAsStateWithLifecycle()
-    val paid by billing.state.collectAsStateWithLifecycle()
+    val unlockSignInState = rememberSaveable { mutableStateOf(false) }
+    val unlockMemberState = rememberSaveable { mutableStateOf(false) }
+    var unlockSignIn by unlockSignInState
+    var unlockMember by unlockMemberState
+    val stateHolder = vm.state.collectAsStateWithLifecycle()
+    val state by stateHolder
+    val paid = billing.state.collectAsStateWithLifecycle()
     // Refresh billing whenever the busy set or any project's result changes.
     LaunchedEffect(state.busy, state.projects.map { it.result?.taskId }) {
         if (session != null) billing.refresh()
@@ -55,7 +59,8 @@ fun BelsaNiaApp(
     LaunchedEffect(atHome, session?.token) {
         if (atHome && session != null) billing.refresh()
     }
-    var deleteProjectOpen by rememberSaveable { mutableStateOf(false) }
+    // true shows the Settings tab, false the project list.
+    val settingsTab = rememberSaveable { mutableStateOf(false) }
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(session?.userId) {
         // Keyed on user id, so this runs on sign-in, sign-out and account switch. Signing out pops
@@ -71,13 +76,11 @@ fun BelsaNiaApp(
         }
     }
     DisposableEffect(Unit) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = vm.resumeQueuedWork()
-        }
+        val cm = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val callback = ProjectNetworkCallback(vm)
         cm.registerDefaultNetworkCallback(callback)
         // Unregister on dispose, or the callback outlives this composition.
-        onDispose { cm.unregisterNetworkCallback(callback) }
+        NetworkCallbackDisposable(cm, callback)
     }
     // On resume, mark the app as in the foreground and refresh billing and library defaults.
     LifecycleResumeEffect(session?.token) {
@@ -97,21 +100,21 @@ fun BelsaNiaApp(
     BelsaNiaTheme {
         BelsaNiaAppContent(
             accountModel,
-            unlockMember,
-            unlockSignIn,
-            state,
+            unlockMemberState,
+            unlockSignInState,
+            snackbar,
+            settingsTab,
+            stateHolder,
+            librarySync,
             vm,
             navController,
             atHome,
-            snackbar,
-            deleteProjectOpen,
-            update,
+            updateHolder,
             updateModel,
-            session,
-            scope,
-            librarySync,
-            billing,
+            sessionHolder,
             paid,
+            scope,
+            billing,
         )
     }
 }

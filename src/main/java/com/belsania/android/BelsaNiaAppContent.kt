@@ -1,6 +1,7 @@
 package com.belsania.android
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -37,7 +38,7 @@ import kotlinx.coroutines.launch
  * routing switches between "home" and "project/{id}".
  */
 @Composable
-private fun BelsaNiaAppContent(
+internal fun BelsaNiaAppContent(
     account: AccountViewModel,
     membership: MutableState<Boolean>,
     login: MutableState<Boolean>,
@@ -50,7 +51,7 @@ private fun BelsaNiaAppContent(
     atHome: Boolean,
     updateState: State<com.belsania.android.updates.UpdateState>,
     updates: UpdateViewModel,
-    session: State<com.belsania.android.account.AccountSession>,
+    session: State<com.belsania.android.account.AccountSession?>,
     billingState: State<com.belsania.android.billing.BillingViewModel.State>,
     scope: kotlinx.coroutines.CoroutineScope,
     billing: BillingViewModel,
@@ -66,8 +67,11 @@ private fun BelsaNiaAppContent(
         AlertDialog(
             onDismissRequest = vm::dismissConflict,
             confirmButton = {
-                TextButton(onClick = { vm.chooseConflict(navigation) }) {
-                    Text("以地图覆盖本地")
+                Row {
+                    ConflictKeepButton(vm, navigation)
+                    TextButton(onClick = { vm.chooseConflict(navigation) }) {
+                        Text("以地图覆盖本地")
+                    }
                 }
             },
             dismissButton = { TextButton(onClick = vm::dismissConflict) { Text("取消导入") } },
@@ -78,17 +82,16 @@ private fun BelsaNiaAppContent(
     // Insets are zeroed here; the snackbar adds navigation-bar padding only on the home route.
     Scaffold(
         snackbarHost = {
-            SnackbarHost(snack, if (atHome) Modifier.navigationBarsPadding() else Modifier)
+            SnackbarUnlessHome(atHome, snack)
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         SlideNavigation(navigation, "home", Modifier.padding(padding)) {
         composable("home") {
-            HomeRoute(
-                settings, updateState, atHome, snack, account, updates,
-                scope, session, libraries, vm, login, billing,
-                navigation, projectState, billingState, membership,
-            )
+            HomeScaffold(
+                account, updates, scope, session, libraries, vm, login, billing,
+                navigation, settings, projectState, snack, billingState, membership, updateState, atHome,
+            )(this, it)
         }
         composable("project/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { entry ->
             val projectId = entry.arguments?.getString("id")
@@ -102,7 +105,7 @@ private fun BelsaNiaAppContent(
                     project,
                     vm,
                     projectState.value,
-                    libraries::refreshSummaries,
+                    LibraryDefaults(libraries),
                 ) { scope.launch(Dispatchers.Main.immediate) { navigation.navigate("home") { popUpTo("home") { inclusive = true }; launchSingleTop = true } } }
             } else {
                 // Unknown project id: only offer a way back.

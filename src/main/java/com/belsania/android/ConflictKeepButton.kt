@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.belsania.android.projects.ProjectViewModel
 
 @Composable
-private fun ConflictKeepButton(
+internal fun ConflictKeepButton(
     vm: ProjectViewModel,
     navigation: NavHostController,
 ) {

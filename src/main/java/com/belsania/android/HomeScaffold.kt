@@ -61,8 +61,8 @@ internal class HomeScaffold(
         // This Scaffold applies no window insets to its content.
         val noNavSuiteInsets = WindowInsets(0, 0, 0, 0)
         Scaffold(
-            bottomBar = { TopBarContent(settingsState, updateState) },
-            snackbarHost = { SnackbarHostContent(atHome, snack) },
+            bottomBar = { NavigationBarContent(settingsState, updateState) },
+            snackbarHost = { SnackbarWhenHome(atHome, snack) },
             contentWindowInsets = noNavSuiteInsets,
         ) { padding ->
             Surface(
@@ -96,15 +96,12 @@ internal class HomeScaffold(
                         }
                     // These callbacks are remembered per vm, so recomposition hands ProjectList
                     // the same lambda instances.
-                    val onDelete = remember(vm) { { id: String -> vm.delete(id) } }
-                    val onRename = remember(vm) { { id: String, name: String -> vm.rename(id, name) } }
+                    val onDelete = remember(vm) { projectDeleter(vm) }
+                    val onDeleteMany = remember(vm) { projectBatchDeleter(vm) }
+                    val onRename = remember(vm) { projectRenamer(vm) }
+                    val onDuplicate = remember(vm) { projectDuplicator(vm) }
                     val busy = projectState.value.busy
-                    val onMerge =
-                        remember(vm) { { a: String, b: String -> vm.mergeProjects(a, b) } }
-                    val onMove =
-                        remember(vm) { { loc: String, ids: List<String> -> vm.moveProjects(loc, ids) } }
-                    val signedIn = session.value != null
-                    val onSignIn = remember(loginState) { { loginState.value = true } }
+                    val onOpenSettings = remember(settingsState) { { settingsState.value = true } }
                     val refreshing = projectState.value.refreshing
                     // Null while signed out, so ProjectList gets no refresh action; when signed
                     // in, a refresh reloads both projects and billing.
@@ -120,7 +117,7 @@ internal class HomeScaffold(
                             null
                         }
                     val topContent: @Composable () -> Unit = {
-                        ListOverlay(session, billingState, membership)
+                        UpgradeButton(session, billingState, membership)
                     }
                     // Navigation happens only when vm.open invokes its callback. launchSingleTop
                     // keeps repeated opens of a project already on top from stacking a second
@@ -133,18 +130,18 @@ internal class HomeScaffold(
                                 }
                             }
                         }
-                    // Arguments are positional and several share a type (three Booleans,
-                    // two-String lambdas), so this order must match ProjectList's parameters.
+                    // Arguments are positional and several share a type (two-String lambdas), so
+                    // this order must match ProjectList's parameters.
                     ProjectList(
                         projects,
                         onCreate,
                         onDelete,
-                        onRename,
+                        onDeleteMany,
                         busy,
-                        onMerge,
-                        onMove,
-                        signedIn,
-                        onSignIn,
+                        onRename,
+                        onDuplicate,
+                        projectState.value.loading,
+                        onOpenSettings,
                         refreshing,
                         onRefresh,
                         topContent,

@@ -22,7 +22,7 @@ import com.belsania.android.updates.UpdateState
  * is selected.
  */
 @Composable
-private fun NavigationBarContent(
+internal fun NavigationBarContent(
     settings: MutableState<Boolean>,
     updateState: State<UpdateState>,
 ) {

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class NetworkCallbackDisposable(
+internal class NetworkCallbackDisposable(
     private val manager: ConnectivityManager,
     private val callback: ProjectNetworkCallback
 ) : DisposableEffectResult {

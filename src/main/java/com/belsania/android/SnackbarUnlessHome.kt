@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SnackbarUnlessHome(
+internal fun SnackbarUnlessHome(
     atHome: Boolean,
     snack: SnackbarHostState,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SnackbarWhenHome(
+internal fun SnackbarWhenHome(
     atHome: Boolean,
     snack: SnackbarHostState,
 ) {

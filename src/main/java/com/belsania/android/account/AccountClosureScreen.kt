@@ -68,7 +68,7 @@ fun AccountClosureScreen(account: AccountViewModel, dismiss: () -> Unit) {
     // screen with no user, or losing the user later, calls `dismiss`.
     LaunchedEffect(state.userId) { if (state.userId == null) dismiss() }
     // Back is ignored while `busy`, so the page stays up until the running request reports back.
-    SettingsPage("注销账号", onBack = { if (!state.busy) dismiss() }, backLabel = "返回个人账号") { padding ->
+    SettingsPage("注销账号", dismiss = { if (!state.busy) dismiss() }, backDescription = "返回个人账号") { padding ->
         Column(
             modifier = Modifier
                 .padding(padding)

@@ -42,7 +42,7 @@ import com.belsania.android.settings.SettingsPage
     var showMembership by remember { mutableStateOf(false) }
     var showClosure by remember { mutableStateOf(false) }
     var showLogout by remember { mutableStateOf(false) }
-    SettingsPage("个人账号", dismiss) {
+    SettingsPage("个人账号", dismiss) { padding ->
         AccountScreenContent(
             state = state,
             model = model,
@@ -55,6 +55,7 @@ import com.belsania.android.settings.SettingsPage
             onShowOrders = { showOrders = true },
             onShowLogout = { showLogout = true },
             onShowClosure = { showClosure = true },
+            modifier = Modifier.padding(padding),
         )
     }
     // These overlays come after the page, so they compose on top of it. Each one is removed when

@@ -39,7 +39,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.compose.onPauseOrDispose
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.belsania.android.account.AccountViewModel
 import com.belsania.android.settings.SettingsPage

@@ -28,7 +28,7 @@ import com.belsania.android.data.model.Panel
 import com.belsania.android.data.model.Solution
 import com.belsania.android.results.edgeBandColors
 import com.belsania.android.results.edgeBandPalette
-import com.belsania.android.ui.theme.inputOptionGreen
+import com.belsania.android.ui.theme.InputOptionGreen
 
 @Composable
 fun EdgeBandEditor(
@@ -63,6 +63,6 @@ fun EdgeBandIcon(edge: EdgeBands) { val e=edge.normalized(); val color=MaterialT
     // The icon is square, so width alone sets both ends.
     Canvas(Modifier.size(24.dp)){val inset=4.dp.toPx();val s=size.width-inset
         listOf(e.top to (Offset(inset,inset) to Offset(s,inset)),e.left to (Offset(inset,inset) to Offset(inset,s)),e.bottom to (Offset(inset,s) to Offset(s,s)),e.right to (Offset(s,inset) to Offset(s,s)))
-            .forEach{(t,p)->drawLine(if(t==null)color else inputOptionGreen,p.first,p.second,if(t==null)1.dp.toPx()else 2.5f.dp.toPx(),StrokeCap.Square)}
+            .forEach{(t,p)->drawLine(if(t==null)color else InputOptionGreen,p.first,p.second,if(t==null)1.dp.toPx()else 2.5f.dp.toPx(),StrokeCap.Square)}
     }
 }

@@ -11,10 +11,11 @@ import com.belsania.android.data.model.Panel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.jsonArray
 
 @Composable
-private fun DeleteButton(
+internal fun DeleteButton(
     scope: CoroutineScope,
     model: LibraryViewModel,
     kind: String,
@@ -37,7 +38,7 @@ private fun DeleteButton(
                         // Removes every row whose id matches, not just the first.
                         val replacement =
                             codec.encodeToJsonElement(
-                                rows.filterNot { it.id == panel.id }
+                                ListSerializer(Panel.serializer()), rows.filterNot { it.id == panel.id }
                             ).jsonArray
                         if (model.save(kind, confirmedRevision, replacement)) {
                             deleting.value = null

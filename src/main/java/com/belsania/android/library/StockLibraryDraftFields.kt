@@ -20,7 +20,7 @@ import com.belsania.android.ui.components.Field
  * and count stay raw strings and are checked only by validStockTemplate.
  */
 @Composable
-private fun StockDraftFields(draft: MutableState<Panel>) {
+internal fun StockDraftFields(draft: MutableState<Panel>) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -28,7 +28,7 @@ private fun StockDraftFields(draft: MutableState<Panel>) {
         Field(
             label = "\u6807\u7b7e",
             value = draft.value.label,
-            onValueChange =
+            onChange =
                 remember(draft) {
                     { value: String ->
                         draft.value =
@@ -41,7 +41,7 @@ private fun StockDraftFields(draft: MutableState<Panel>) {
         Field(
             label = "\u957f",
             value = draft.value.height,
-            onValueChange =
+            onChange =
                 remember(draft) {
                     {
                             value: String ->
@@ -49,13 +49,13 @@ private fun StockDraftFields(draft: MutableState<Panel>) {
                             draft.value.copy(height = value)
                     }
                 },
-            numeric = true,
-            readOnly = false,
+            isNumeric = true,
+            enabled = true,
         )
         Field(
             label = "\u5bbd",
             value = draft.value.width,
-            onValueChange =
+            onChange =
                 remember(draft) {
                     {
                             value: String ->
@@ -63,25 +63,25 @@ private fun StockDraftFields(draft: MutableState<Panel>) {
                             draft.value.copy(width = value)
                     }
                 },
-            numeric = true,
-            readOnly = false,
+            isNumeric = true,
+            enabled = true,
         )
         Field(
             label = "\u6570\u91cf",
             value = draft.value.count,
-            onValueChange =
+            onChange =
                 remember(draft) {
                     { value: String ->
                         draft.value =
                             draft.value.copy(count = value)
                     }
                 },
-            numeric = true,
-            decimal = false,
-            readOnly = false,
+            isNumeric = true,
+            isDecimal = false,
+            enabled = true,
         )
         // An invalid draft only shows this hint. No edits are blocked here.
-        if (!draft.value.validStockTemplate()) {
+        if (!validStockTemplate(draft.value)) {
             Text(
                 text = "\u957f\u3001\u5bbd\u5fc5\u987b\u5927\u4e8e 0\uff0c\u6570\u91cf\u5fc5\u987b\u662f\u6b63\u6574\u6570\u3002",
                 style = MaterialTheme.typography.bodySmall,

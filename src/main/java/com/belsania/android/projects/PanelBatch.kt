@@ -18,8 +18,8 @@ fun batchPanels(
     else -> rows.map { row ->
         if (row.id !in selected) return@map row
         when (action) {
-            PanelBatchAction.INCLUDE -> row.copy(included = true)
-            PanelBatchAction.EXCLUDE -> row.copy(included = false)
+            PanelBatchAction.INCLUDE -> row.copy(enabled = true)
+            PanelBatchAction.EXCLUDE -> row.copy(enabled = false)
             PanelBatchAction.SWAP -> row.copy(width = row.height, height = row.width)
             else -> row
         }

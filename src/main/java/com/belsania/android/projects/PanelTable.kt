@@ -95,7 +95,7 @@ fun PanelTable(title:String,rows:List<Panel>,options:Options,defaults:()->Projec
             onSelect?.let{IconButton({endEditing();it()},enabled=rows.isNotEmpty()){Icon(painterResource(R.drawable.ic_sort_desc),AppStrings.SortByAreaDesc)}}
             // Builds the blank row from the current defaults. If that throws, rows are left
             // unchanged and the failure dialog is shown.
-            IconButton({endEditing();try{change(rows+blankPanelFor(defaults(),title))}catch(e:Exception){showDefaultsFailure=true}}) { Icon(
+            IconButton({endEditing();try{change(rows+blankPanel(defaults,title))}catch(e:Exception){showDefaultsFailure=true}}) { Icon(
                 painterResource(R.drawable.ic_panel_add),
                 AppStrings.AddRow
             ) }
@@ -129,7 +129,7 @@ fun PanelTable(title:String,rows:List<Panel>,options:Options,defaults:()->Projec
             // local; change runs only when the text differs. If defaults() throws, rows stay as
             // they were and the failure dialog opens.
             listOf(panel.height,panel.width,panel.count,panel.label).forEachIndexed{c,value->
-                Box(Modifier.weight(1f).fillMaxHeight().heightIn(min=48.dp).border(0.5.dp,MaterialTheme.colorScheme.outlineVariant),Alignment.Center){if(selection!=null)Text(value,Modifier.fillMaxWidth().padding(horizontal=4.dp,vertical=12.dp),color=if(panel.enabled)MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,textDecoration=if(panel.enabled)null else TextDecoration.LineThrough,textAlign=TextAlign.Center,style=MaterialTheme.typography.bodyLarge)else{var t by remember(panel.id,c){mutableStateOf(TextFieldValue(value))};var focused by remember(panel.id,c){mutableStateOf(false)};val displayed=if(t.text==value)t else t.copy(text=value,selection=TextRange(value.length),composition=null);SideEffect{t=displayed};LaunchedEffect(focused){if(focused)t=t.copy(selection=TextRange(0,t.text.length))};BasicTextField(displayed,{next->val text=next.text;if(c>2||acceptsNumericInput(text,c<2)){t=next;if(text!=value){val edited=when(c){0->panel.copy(height=text);1->panel.copy(width=text);2->panel.copy(count=text);else->panel.copy(label=text)};try{change(editPanelAndAppendBlank(rows,edited,title=="板材"){blankPanelFor(defaults(),title)})}catch(e:Exception){showDefaultsFailure=true}}}},Modifier.fillMaxWidth().onFocusChanged{focused=it.isFocused}.padding(horizontal=4.dp,vertical=12.dp).semantics{contentDescription="$title 第${index+1}行 ${columns[c]}"},enabled=enabled,textStyle=MaterialTheme.typography.bodyLarge.copy(color=if(panel.enabled)MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,textDecoration=if(panel.enabled)null else TextDecoration.LineThrough,textAlign=TextAlign.Center),keyboardOptions=KeyboardOptions(keyboardType=when(c){0,1->KeyboardType.Decimal;2->KeyboardType.Number;else->KeyboardType.Text}),singleLine=true,cursorBrush= SolidColor(
+                Box(Modifier.weight(1f).fillMaxHeight().heightIn(min=48.dp).border(0.5.dp,MaterialTheme.colorScheme.outlineVariant),Alignment.Center){if(selection!=null)Text(value,Modifier.fillMaxWidth().padding(horizontal=4.dp,vertical=12.dp),color=if(panel.enabled)MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,textDecoration=if(panel.enabled)null else TextDecoration.LineThrough,textAlign=TextAlign.Center,style=MaterialTheme.typography.bodyLarge)else{var t by remember(panel.id,c){mutableStateOf(TextFieldValue(value))};var focused by remember(panel.id,c){mutableStateOf(false)};val displayed=if(t.text==value)t else t.copy(text=value,selection=TextRange(value.length),composition=null);SideEffect{t=displayed};LaunchedEffect(focused){if(focused)t=t.copy(selection=TextRange(0,t.text.length))};BasicTextField(displayed,{next->val text=next.text;if(c>2||acceptsNumericInput(text,c<2)){t=next;if(text!=value){val edited=when(c){0->panel.copy(height=text);1->panel.copy(width=text);2->panel.copy(count=text);else->panel.copy(label=text)};try{change(editPanelAndAppendBlank(rows,edited,title=="板材"){blankPanel(defaults,title)})}catch(e:Exception){showDefaultsFailure=true}}}},Modifier.fillMaxWidth().onFocusChanged{focused=it.isFocused}.padding(horizontal=4.dp,vertical=12.dp).semantics{contentDescription="$title 第${index+1}行 ${columns[c]}"},enabled=enabled,textStyle=MaterialTheme.typography.bodyLarge.copy(color=if(panel.enabled)MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,textDecoration=if(panel.enabled)null else TextDecoration.LineThrough,textAlign=TextAlign.Center),keyboardOptions=KeyboardOptions(keyboardType=when(c){0,1->KeyboardType.Decimal;2->KeyboardType.Number;else->KeyboardType.Text}),singleLine=true,cursorBrush= SolidColor(
                     MaterialTheme.colorScheme.primary
                 ))}}
             }
@@ -145,7 +145,7 @@ fun PanelTable(title:String,rows:List<Panel>,options:Options,defaults:()->Projec
     }
     // The library closes only after a successful import. On failure it stays open behind the error
     // dialog.
-    if(showStockLibrary)StockLibrary({showStockLibrary=false},{template->try{change(importStockTemplate(rows,template){blankPanelFor(defaults(),title)});showStockLibrary=false}catch(e:Exception){showDefaultsFailure=true}})
+    if(showStockLibrary)StockLibrary({showStockLibrary=false},{template->try{change(importStockTemplate(rows,template){blankPanel(defaults,title)});showStockLibrary=false}catch(e:Exception){showDefaultsFailure=true}})
     if(showDefaultsFailure)AlertDialog(onDismissRequest={showDefaultsFailure=false},confirmButton={TextButton(onClick={endEditing();showDefaultsFailure=false}){Text(AppStrings.Close)}},title={Text(AppStrings.OptionsHaveSaving)},text={Text(AppStrings.ProjectDefaultsCorrupt)})
     // Nothing is drawn while the id matches no row, for example after that row was deleted.
     edgeEditId?.let{id->val selectedPanel=rows.firstOrNull{it.id==id};if(selectedPanel!=null)EdgeBandEditor(selectedPanel,{edgeEditId=null},{change(rows.map{row->if(row.id==id)row.copy(edge=it)else row});edgeEditId=null},rows)}
@@ -163,4 +163,4 @@ fun PanelTable(title:String,rows:List<Panel>,options:Options,defaults:()->Projec
 /**
  * The flag is true only for the stock-sheet table.
  */
-private fun blankPanelFor(defaults:ProjectDefaults,title:String)=defaults.blankPanel(title=="板材")
+internal fun blankPanel(defaults:()->ProjectDefaults,title:String)=defaults().blankPanel(title=="板材")

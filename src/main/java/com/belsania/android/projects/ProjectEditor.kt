@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -20,9 +21,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
@@ -34,6 +37,7 @@ import com.belsania.android.settings.ProjectDefaults
 import com.belsania.android.ui.components.Field
 import com.belsania.android.ui.components.SlideNavigation
 import com.belsania.android.ui.components.rememberEndEditing
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -64,8 +68,10 @@ fun ProjectEditor(
     val route = navState?.destination?.route ?: "edit"
     val knife = remember { mutableStateOf(false) }
     // null: batch mode off; true: batch over stock panels; false: batch over parts
-    var batch by rememberSaveable(project.id) { mutableStateOf<Boolean?>(null) }
-    var selected by rememberSaveable(project.id) { mutableStateOf<List<String>>(emptyList()) }
+    val batchState = rememberSaveable(project.id) { mutableStateOf<Boolean?>(null) }
+    val selectedState = rememberSaveable(project.id) { mutableStateOf<List<String>>(emptyList()) }
+    val batch by batchState
+    val selected by selectedState
     val panels = (if (batch == true) draft.value.input.stockPanels else draft.value.input.panels)
     // Drops selected ids that are not in the list now shown, such as deleted rows or rows from the
     // other batch list.
@@ -81,60 +87,15 @@ fun ProjectEditor(
     val snackbar = remember { SnackbarHostState() }
     val saving = remember(project.id) { Mutex() }
 
-    fun finishBatch() {
-        batch = null
-        selected = emptyList()
-    }
-
-    fun selectRow(id: String, on: Boolean) {
-        selected = if (on) (selected + id).distinct() else selected - id
-    }
-
-    /** Applies an edit, recording the previous input for undo (at most 30 steps). */
-    fun update(next: Project) {
-        // Offline edits are rejected outright; the draft stays unchanged.
-        if (!state.online) {
-            vm.showOffline()
-            return
-        }
-        // Only input changes are undoable; name or note edits leave undo and redo alone. A 31st
-        // step drops the oldest entry.
-        if (next.input != draft.value.input) {
-            undo.add(draft.value.input)
-            if (undo.size > 30) undo.removeAt(0)
-            redo.clear()
-        }
-        draft.value = next
-        saved.value = false
-    }
-
-    /** Saves the draft; marks it saved only if it was not edited meanwhile. */
-    suspend fun save(): Boolean = saving.withLock {
-        val sent = draft.value
-        // A null result means the save failed; the draft stays unsaved.
-        val stored = vm.saveDraft(sent) ?: return@withLock false
-        val unchanged = draft.value == sent
-        // Takes the stored revision even if the draft changed during the save, so the next save
-        // builds on it.
-        draft.value = draft.value.copy(cloudRevision = stored.cloudRevision)
-        if (unchanged) saved.value = true
-        true
-    }
-
-    suspend fun retain() {
-        // Holds the same lock as save so a local copy never interleaves with an upload.
-        saving.withLock { vm.retainDraft(draft.value) }
-    }
-
     /** Keeps unsaved edits locally and, when online, saves them shortly after. */
     LaunchedEffect(draft.value.name, draft.value.note, draft.value.input, state.online) {
         if (saved.value) return@LaunchedEffect
-        retain()
+        retain(saving, vm, draft)
         if (!state.online) return@LaunchedEffect
         delay(350)
         // Launched in the outer scope so a later key change cannot cancel a save already under
         // way.
-        scope.launch { save() }
+        scope.launch { save(saving, vm, draft, saved) }
     }
 
     /** Adopts the stored project when there are no unsaved edits. */
@@ -159,24 +120,7 @@ fun ProjectEditor(
         }
     }
 
-    fun goBack() {
-        endEditing()
-        when {
-            // Back first leaves batch mode, then a sub-page, and only then the editor.
-            batch != null -> finishBatch()
-            route != "edit" -> nav.popBackStack("edit", inclusive = false)
-            else -> scope.launch {
-                if (!saved.value) retain()
-                // Offline, leaving is allowed once a local draft exists; a failed save also leaves
-                // if the draft was kept locally.
-                if (saved.value || !state.online && vm.hasDraft(project.id)) {
-                    back()
-                    return@launch
-                }
-                if (save() || vm.hasDraft(project.id)) back()
-            }
-        }
-    }
+    fun goBack() = goBack(endEditing, route, nav, scope, batchState, selectedState, state, vm, project, back, saved, saving, draft)
 
     BackHandler { goBack() }
     SlideNavigation(nav, "edit", Modifier.fillMaxSize()) {
@@ -186,23 +130,23 @@ fun ProjectEditor(
                     page = page,
                     project = project,
                     state = state,
+                    vm = vm,
                     draft = draft,
                     panels = panels,
                     selection = selection,
-                    batch = batch,
+                    batch = batchState,
+                    selectedIds = selectedState,
                     route = route,
                     undo = undo,
                     redo = redo,
                     snackbar = snackbar,
                     defaults = defaults,
                     endEditing = endEditing,
-                    onBatch = { batch = it },
-                    onSelect = { id, on -> selectRow(id, on) },
-                    onFinishBatch = { finishBatch() },
-                    onUpdate = { update(it) },
-                    onSave = { scope.launch { save() } },
-                    onEditKerf = { knife.value = true },
-                    onBack = { goBack() },
+                    scope = scope,
+                    saved = saved,
+                    saveLock = saving,
+                    editingKerf = knife,
+                    back = back,
                     nav = nav,
                 )
             }
@@ -211,20 +155,11 @@ fun ProjectEditor(
 
     if (knife.value) {
         // Remembered only while the dialog is shown, so reopening starts from the current kerf.
-        var value by remember { mutableStateOf(draft.value.input.options.cutThickness) }
+        val valueState = remember { mutableStateOf(draft.value.input.options.cutThickness) }
+        var value by valueState
         AlertDialog(
             onDismissRequest = { knife.value = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    val input = draft.value.input
-                    update(
-                        draft.value.copy(
-                            input = input.copy(options = input.options.copy(cutThickness = value)),
-                        ),
-                    )
-                    knife.value = false
-                }) { Text("确定") }
-            },
+            confirmButton = { ProjectEditorConfirmButton(state, vm, draft, undo, redo, saved, valueState, knife) },
             dismissButton = {
                 TextButton(onClick = { knife.value = false }) { Text("取消") }
             },
@@ -259,5 +194,73 @@ fun ProjectEditor(
                 }
             },
         )
+    }
+}
+
+// The editor's actions, shared by ProjectEditor and the pieces of its page through the state
+// holders they all hold.
+
+fun projectEditorFinishBatch(batchStock: MutableState<Boolean?>, selectedIds: MutableState<List<String>>) {
+    batchStock.value = null
+    selectedIds.value = emptyList()
+}
+
+fun selectRow(selectedIds: MutableState<List<String>>, id: String, on: Boolean) {
+    val selected = selectedIds.value
+    selectedIds.value = if (on) (selected + id).distinct() else selected - id
+}
+
+/** Applies an edit, recording the previous input for undo (at most 30 steps). */
+fun update(state: ProjectUiState, vm: ProjectViewModel, undo: SnapshotStateList<CalculationInput>, redo: SnapshotStateList<CalculationInput>, draft: MutableState<Project>, saved: MutableState<Boolean>, next: Project) {
+    // Offline edits are rejected outright; the draft stays unchanged.
+    if (!state.online) {
+        vm.showOffline()
+        return
+    }
+    // Only input changes are undoable; name or note edits leave undo and redo alone. A 31st
+    // step drops the oldest entry.
+    if (next.input != draft.value.input) {
+        undo.add(draft.value.input)
+        if (undo.size > 30) undo.removeAt(0)
+        redo.clear()
+    }
+    draft.value = next
+    saved.value = false
+}
+
+/** Saves the draft; marks it saved only if it was not edited meanwhile. */
+suspend fun save(saving: Mutex, vm: ProjectViewModel, draft: MutableState<Project>, saved: MutableState<Boolean>): Boolean = saving.withLock {
+    val sent = draft.value
+    // A null result means the save failed; the draft stays unsaved.
+    val stored = vm.saveDraft(sent) ?: return@withLock false
+    val unchanged = draft.value == sent
+    // Takes the stored revision even if the draft changed during the save, so the next save
+    // builds on it.
+    draft.value = draft.value.copy(cloudRevision = stored.cloudRevision)
+    if (unchanged) saved.value = true
+    true
+}
+
+suspend fun retain(saving: Mutex, vm: ProjectViewModel, draft: MutableState<Project>) {
+    // Holds the same lock as save so a local copy never interleaves with an upload.
+    saving.withLock { vm.retainDraft(draft.value) }
+}
+
+fun goBack(endEditing: () -> Unit, route: String, nav: NavHostController, scope: CoroutineScope, batchStock: MutableState<Boolean?>, selectedIds: MutableState<List<String>>, state: ProjectUiState, vm: ProjectViewModel, project: Project, back: () -> Unit, saved: MutableState<Boolean>, saving: Mutex, draft: MutableState<Project>) {
+    endEditing()
+    when {
+        // Back first leaves batch mode, then a sub-page, and only then the editor.
+        batchStock.value != null -> projectEditorFinishBatch(batchStock, selectedIds)
+        route != "edit" -> nav.popBackStack("edit", inclusive = false)
+        else -> scope.launch {
+            if (!saved.value) retain(saving, vm, draft)
+            // Offline, leaving is allowed once a local draft exists; a failed save also leaves
+            // if the draft was kept locally.
+            if (saved.value || !state.online && vm.hasDraft(project.id)) {
+                back()
+                return@launch
+            }
+            if (save(saving, vm, draft, saved) || vm.hasDraft(project.id)) back()
+        }
     }
 }

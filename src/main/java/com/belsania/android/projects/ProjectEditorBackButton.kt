@@ -20,7 +20,7 @@ fun ProjectEditorBackButton(
     view: String,
     pageNavigation: NavHostController,
     scope: CoroutineScope,
-    batchStock: MutableState<Boolean>,
+    batchStock: MutableState<Boolean?>,
     selectedIds: MutableState<List<String>>,
     uiState: ProjectUiState,
     vm: ProjectViewModel,
@@ -33,7 +33,7 @@ fun ProjectEditorBackButton(
     // Positional arguments must match projectEditorGoBack's order. endEditing/back and
     // batchStock/saved share types, so swapping them still compiles.
     IconButton(onClick = {
-        projectEditorGoBack(
+        goBack(
             endEditing,
             view,
             pageNavigation,

@@ -12,7 +12,7 @@ fun RowScope.ProjectEditorBatchActions(
     selection: Set<String>,
     batchRows: List<Panel>,
     selectedIds: MutableState<List<String>>,
-    batchStock: MutableState<Boolean>
+    batchStock: MutableState<Boolean?>
 ) {
         // Toggle: if the counts match, clear the selection. Otherwise replace it with every
         // batchRows id.

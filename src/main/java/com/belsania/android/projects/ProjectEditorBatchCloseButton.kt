@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 fun ProjectEditorBatchCloseButton(
-    batchStock: MutableState<Boolean>,
+    batchStock: MutableState<Boolean?>,
     selectedIds: MutableState<List<String>>
 ) {
     // Uses projectEditorFinishBatch, the same call as the 完成 button, so both controls leave batch

@@ -1,6 +1,13 @@
 package com.belsania.android.projects
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -23,7 +30,7 @@ import kotlinx.coroutines.sync.Mutex
 
 /** Scaffold content of the project editor: the saved results, the options
  *  editor or the editing list, depending on the current view. */
-private class ProjectEditorBody(
+internal class ProjectEditorBody(
     private val view: String,
     private val project: Project,
     private val state: ProjectUiState,
@@ -65,7 +72,7 @@ private class ProjectEditorBody(
                         result = result,
                         !hasReusableResult(current.copy(result = result)),
                         stackLayouts = current.input.options.stackLayouts,
-                        id = project.id,
+                        fileName = project.id,
                         onBack = {
                             goBack(
                                 endEditing, route, controller, scope, batchStock,
@@ -78,7 +85,7 @@ private class ProjectEditorBody(
                 // so they share one history.
                 OptionsScreen(
                     project = draft.value,
-                    onChange = {
+                    change = {
                             updated -> update(st, model, undo, redo, draft, saved, updated) },
                 )
             } else {
@@ -95,59 +102,71 @@ private class ProjectEditorBody(
                     }
                     // The saved result card, hidden while a batch stock edit is open.
                     if (project.result != null && batchStock.value == null) {
-                        item { ResultCard(
+                        item { SaveButtonItem(
                             project = project,
                             state = st,
                             endEditing = endEditing,
                             scope = scope,
                             saveLock = saveLock,
                             draft = draft,
-                            model = model,
+                            vm = model,
                             saved = saved,
-                            controller = controller,
+                            pageNavigation = controller,
                         ) }
                     }
                     // The header and the selection bar stay visible during a batch stock edit,
                     // unlike the result card and the sections below.
-                    item { ProjectSelectionHeader(
+                    item { ProjectPartsItem(
                         selection = selection,
                         state = st,
                         defaults = defaults,
                         selectedIds = selectedIds,
                         batchStock = batchStock,
                         draft = draft,
-                        model = model,
+                        vm = model,
                         undo = undo,
                         redo = redo,
                         saved = saved,
                     ) }
-                    item { ProjectEditorSelectionBar(
+                    item { ProjectPanelsItem(
                         selection = selection,
                         state = st,
                         defaults = defaults,
                         selectedIds = selectedIds,
                         batchStock = batchStock,
                         draft = draft,
-                        model = model,
-                        undo = undo,
-                        redo = redo,
-                        saved = saved,
+                        selectRow = { id, on -> selectRow(selectedIds, id, on) },
+                        update = { update(st, model, undo, redo, draft, saved, it) },
                     ) }
                     // The editing sections show only while no batch stock edit is open.
                     if (batchStock.value == null) {
                         // Items appear in this order: header, defaults notice, material, sheets,
                         // kerf, pieces.
                         item { EditSectionsHeader() }
-                        item { DefaultsNotice(draft = draft, editingKerf = editingKerf) }
-                        item { MaterialSection(st, model, draft, undo, redo, saved) }
-                        item { SheetSections(st, model, draft, undo, redo, saved) }
-                        item { KerfSection(st, model, draft, undo, redo, saved) }
-                        item { PiecesSection(st, model, draft, undo, redo, saved) }
+                        item { ProjectKerfRowItem(draft = draft, editingKerf = editingKerf) }
+                        item { ProjectMaterialRowItem(draft) { update(st, model, undo, redo, draft, saved, it) } }
+                        item { ProjectOrientationRowItem(draft) { update(st, model, undo, redo, draft, saved, it) } }
+                        item { ProjectEditorPriorityItem(st, model, draft, undo, redo, saved)(this) }
+                        item { ProjectEditorEdgeBandingItem(st, model, draft, undo, redo, saved)(this) }
                     }
                     // The save status is always the last item, whatever else is hidden.
-                    item { SaveStatus(saved = saved) }
+                    item { SaveStatusItem(saved = saved) }
                 }
             }
         }
     }
 }
+
+/** Offline the editor is read-only and says so; retrying reconnects. */
+@Composable
+private fun OfflineBanner(endEditing: () -> Unit, model: ProjectViewModel) {
+    Surface(color = MaterialTheme.colorScheme.errorContainer, contentColor = MaterialTheme.colorScheme.onErrorContainer) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("离线：只能查看，联网后可编辑", Modifier.weight(1f))
+            TextButton(onClick = { endEditing(); model.refresh() }) { Text("重试") }
+        }
+    }
+}
+
+@Composable
+private fun EditSectionsHeader() = SectionHeading("选项")

@@ -29,7 +29,7 @@ internal class ProjectEditorEdgeBandingItem(
             "封边",
             draft.value.input.options.considerEdgeBanding,
             onChange = {
-                updateProjectEditor(state, vm, undo, redo, draft, saved, draft.value.edited(input = draft.value.input.copy(options = draft.value.input.options.copy(considerEdgeBanding = it))))
+                update(state, vm, undo, redo, draft, saved, draft.value.edited(input = draft.value.input.copy(options = draft.value.input.options.copy(considerEdgeBanding = it))))
             }
         )
     }

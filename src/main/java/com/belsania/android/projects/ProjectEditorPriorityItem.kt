@@ -29,8 +29,8 @@ internal class ProjectEditorPriorityItem(
             "优化优先级",
             draft.value.input.options.optimizationPriority,
             listOf("最少余料面积", "最少裁切次数"),
-            onChange = {
-                updateProjectEditor(state, vm, undo, redo, draft, saved, draft.value.edited(input = draft.value.input.copy(options = draft.value.input.options.copy(optimizationPriority = it))))
+            change = {
+                update(state, vm, undo, redo, draft, saved, draft.value.edited(input = draft.value.input.copy(options = draft.value.input.options.copy(optimizationPriority = it))))
             }
         )
     }

@@ -13,5 +13,5 @@ suspend fun runProjectSave(
     draft: MutableState<Project>,
     saved: MutableState<Boolean>
 ) {
-    projectEditorSave(saveLock, vm, draft, saved)
+    save(saveLock, vm, draft, saved)
 }

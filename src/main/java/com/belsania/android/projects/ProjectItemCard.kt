@@ -70,7 +70,7 @@ private class ProjectItemCard(
                 // removal runs.
                 Modifier.toggleable(
                     value = project.id in chosenIds,
-                    enabled = project.canDelete(busy) && !removing.value,
+                    enabled = canDelete(project, busy) && !removing.value,
                     role = Role.Checkbox,
                     onValueChange = { checked ->
                         selectedIds.value = if (checked) selectedIds.value + project.id else selectedIds.value - project.id

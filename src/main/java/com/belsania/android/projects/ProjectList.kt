@@ -227,7 +227,7 @@ fun ProjectList(
                             DropdownMenuItem(
                                 { Text("升序") },
                                 {
-                                    order = order and 3.inv()
+                                    order = order and 1.inv()
                                     prefs.edit().putInt("sort", order).apply()
                                     toolsOpen = false
                                 },
@@ -236,7 +236,7 @@ fun ProjectList(
                             DropdownMenuItem(
                                 { Text("降序") },
                                 {
-                                    order = order.takeIf { it < 2 }?.inc() ?: order
+                                    order = order or 1
                                     prefs.edit().putInt("sort", order).apply()
                                     toolsOpen = false
                                 },
@@ -291,10 +291,8 @@ fun ProjectList(
             // Checked before the filter result, so with no projects at all the empty state shows
             // even during a search. The next branch is reached only while searching, because
             // without a search filtered holds every project.
-            projects.isEmpty() -> EmptyProjects()
-            filtered.isEmpty() -> Box(Modifier.fillMaxWidth(), Alignment.TopCenter) {
-                Text("未找到匹配项目", Modifier.padding(top = 96.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
+            projects.isEmpty() -> EmptyProjectsCard()
+            filtered.isEmpty() -> NoVisibleProjectsCard()
             else -> LazyColumn(
                 Modifier.fillMaxSize().navigationBarsPadding(),
                 contentPadding = PaddingValues(bottom = 88.dp),
@@ -307,13 +305,7 @@ fun ProjectList(
                         projectSubtitle(context, project, showCreated)
                     }
                     ListItem(
-                        headlineContent = {
-                            Text(
-                                project.name,
-                                Modifier.basicMarquee(Int.MAX_VALUE, repeatDelayMillis = 1400, velocity = 27.dp),
-                                maxLines = 1,
-                            )
-                        },
+                        headlineContent = { ProjectHeadline(project) },
                         supportingContent = { Text(subtitle, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                         leadingContent = if (multiSelect) {
                             {

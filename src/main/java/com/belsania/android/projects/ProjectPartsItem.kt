@@ -14,44 +14,42 @@ import com.belsania.android.settings.ProjectDefaults
  * batchStock is tri-state: true dims the table and drops powerful mode, false shows row selection,
  * null hides it.
  */
-private class ProjectPartsItem(
-    private val selection: Set<String>,
-    private val state: ProjectUiState,
-    private val defaults: () -> ProjectDefaults,
-    private val selectedIds: MutableState<List<String>>,
-    private val batchStock: MutableState<Boolean?>,
-    private val draft: MutableState<Project>,
-    private val vm: ProjectViewModel,
-    private val undo: SnapshotStateList<CalculationInput>,
-    private val redo: SnapshotStateList<CalculationInput>,
-    private val saved: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        // Only rendering uses this snapshot; callbacks reread draft.value so they act on the draft
-        // at click time.
-        val currentInput = draft.value.input
-        PanelTable(
-            title = "部件",
-            panels = currentInput.panels,
-            options = currentInput.options,
-            defaults = defaults,
-            selectedPanelIds = selection.takeIf { batchStock.value == false },
-            powerful = state.online && batchStock.value != true,
-            onCreateStock = {
-                selectedIds.value = emptyList()
-                batchStock.value = false
-            },
-            onSelectionChange = { panelId, checked -> selectRow(selectedIds, panelId, checked) },
-            onSelectAll = { checked ->
-                selectedIds.value = if (checked) draft.value.input.panels.map { it.id } else emptyList()
-            },
-            modifier = Modifier.alpha(if (batchStock.value == true) .65f else 1f),
-        ) { rows ->
-            update(
-                state, vm, undo, redo, draft, saved,
-                draft.value.edited(input = draft.value.input.copy(panels = rows)),
-            )
-        }
+@Composable
+internal fun LazyItemScope.ProjectPartsItem(
+    selection: Set<String>,
+    state: ProjectUiState,
+    defaults: () -> ProjectDefaults,
+    selectedIds: MutableState<List<String>>,
+    batchStock: MutableState<Boolean?>,
+    draft: MutableState<Project>,
+    vm: ProjectViewModel,
+    undo: SnapshotStateList<CalculationInput>,
+    redo: SnapshotStateList<CalculationInput>,
+    saved: MutableState<Boolean>,
+) {
+    // Only rendering uses this snapshot; callbacks reread draft.value so they act on the draft
+    // at click time.
+    val currentInput = draft.value.input
+    PanelTable(
+        title = "部件",
+        rows = currentInput.panels,
+        options = currentInput.options,
+        defaults = defaults,
+        selection = selection.takeIf { batchStock.value == false },
+        enabled = state.online && batchStock.value != true,
+        onSelect = {
+            selectedIds.value = emptyList()
+            batchStock.value = false
+        },
+        onCheck = { panelId, checked -> selectRow(selectedIds, panelId, checked) },
+        onEnabled = { checked ->
+            selectedIds.value = if (checked) draft.value.input.panels.map { it.id } else emptyList()
+        },
+        modifier = Modifier.alpha(if (batchStock.value == true) .65f else 1f),
+    ) { rows ->
+        update(
+            state, vm, undo, redo, draft, saved,
+            draft.value.edited(input = draft.value.input.copy(panels = rows)),
+        )
     }
 }

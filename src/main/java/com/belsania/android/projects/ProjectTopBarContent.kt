@@ -20,23 +20,23 @@ import kotlinx.coroutines.sync.Mutex
 
 // `view` selects the top bar; `backView` is the view handed on to the back navigation.
 @Composable
-private fun ProjectTopBarContent(view: String, batchStock: MutableState<Boolean?>, selection: Set<String>, selectedIds: MutableState<List<String>>, batchRows: List<Panel>, draft: MutableState<Project>, endEditing: () -> Unit, backView: String, pageNavigation: NavHostController, scope: CoroutineScope, saved: MutableState<Boolean>, saveLock: Mutex, vm: ProjectViewModel, state: ProjectUiState, project: Project, back: () -> Unit, undo: SnapshotStateList<CalculationInput>, redo: SnapshotStateList<CalculationInput>) {
+internal fun ProjectTopBarContent(view: String, batchStock: MutableState<Boolean?>, selection: Set<String>, selectedIds: MutableState<List<String>>, batchRows: List<Panel>, draft: MutableState<Project>, endEditing: () -> Unit, backView: String, pageNavigation: NavHostController, scope: CoroutineScope, saved: MutableState<Boolean>, saveLock: Mutex, vm: ProjectViewModel, state: ProjectUiState, project: Project, back: () -> Unit, undo: SnapshotStateList<CalculationInput>, redo: SnapshotStateList<CalculationInput>) {
     when {
         // batchStock has three states: null means no batch mode, and either boolean value opens
         // the batch bar.
         batchStock.value != null -> AppTopBar(
-            title = { BatchTitle(selection, batchStock) },
-            navigationIcon = { BatchActions(batchStock, selectedIds) },
+            title = { ProjectEditorSelectionSummary(selection, batchStock) },
+            navigationIcon = { ProjectEditorBatchCloseButton(batchStock, selectedIds) },
             actions = {
-                BatchNavigation(selectedIds, selection, batchRows, batchStock)
+                ProjectEditorBatchActions(selection, batchRows, selectedIds, batchStock)
             },
         )
 
         // Both edit and options hand backView, not view, to their navigation icons, so their back
         // navigation can use a different view from the one that picked the bar.
         view == "edit" -> AppTopBar(
-            title = { EditTitle(draft) },
-            navigationIcon = { EditNavigation(endEditing, batchStock, selectedIds, backView, pageNavigation, scope, saved, saveLock, vm, draft, state, project, back) },
+            title = { ProjectEditorTitle(draft) },
+            navigationIcon = { ProjectEditorBackButton(endEditing, backView, pageNavigation, scope, batchStock, selectedIds, state, vm, project, back, saved, saveLock, draft) },
             actions = {
                 EditTopBarActions(undo, state, endEditing, redo, draft, saved, pageNavigation)
             },

@@ -15,4 +15,5 @@ data class ProjectUiState(
     val refreshing: Boolean = false,
     val conflict: CloudConflict? = null,
     val membershipRequired: Boolean = false,
+    val loading: Boolean = false,
 )

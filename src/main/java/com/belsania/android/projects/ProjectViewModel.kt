@@ -2,6 +2,7 @@ package com.belsania.android.projects
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.navigation.NavHostController
 import com.belsania.android.account.AccountSession
 import com.belsania.android.data.cloud.CloudConflict
 import com.belsania.android.data.cloud.CloudProjectRepository
@@ -36,7 +37,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 class ProjectViewModel(
-    private val repository: Projects,
+    internal val repository: Projects,
     private val api: CalculationApi,
     private val clientId: String,
     private val sessions: StateFlow<AccountSession?>? = null,
@@ -44,7 +45,7 @@ class ProjectViewModel(
     /**
      * Without account sessions the repository is local-only, so the state starts online.
      */
-    private val mutable = MutableStateFlow(ProjectUiState(online = sessions == null))
+    internal val mutable = MutableStateFlow(ProjectUiState(online = sessions == null))
     val state: StateFlow<ProjectUiState> = mutable.asStateFlow()
     private val lock = Mutex()
     private var foreground = false
@@ -86,7 +87,7 @@ class ProjectViewModel(
         }
     }
 
-    private suspend fun refreshNow() {
+    internal suspend fun refreshNow() {
         lock.withLock {
             mutable.update { it.copy(refreshing = true) }
             try {
@@ -104,6 +105,12 @@ class ProjectViewModel(
         // Ignored while a session flow exists but nobody is signed in.
         if (sessions != null && sessions.value == null) return
         viewModelScope.launch { refreshNow() }
+    }
+    /** The network is back: go online, refresh, and resume polling in the foreground. */
+    fun resumeQueuedWork() {
+        if (repository is CloudProjectRepository) mutable.update { it.copy(online = true) }
+        refresh()
+        if (foreground) setForeground(true)
     }
     fun offline() { if (repository is CloudProjectRepository) mutable.update { it.copy(online = false) } }
     fun showOffline() = notify("请联网后编辑，未保存内容会保留")
@@ -141,6 +148,22 @@ class ProjectViewModel(
     }
 
     fun dismissConflict() = mutable.update { it.copy(conflict = null) }
+
+    /** Takes the cloud copy over the local one: it is stored as the project, the draft goes. */
+    fun chooseConflict(navigation: NavHostController) {
+        val conflict = state.value.conflict ?: return
+        viewModelScope.launch {
+            lock.withLock {
+                try {
+                    repository.save(conflict.remote.project())
+                    mutable.update { it.copy(conflict = null, online = true, message = "已采用云端版本") }
+                    navigation.popBackStack("home", inclusive = false)
+                } catch (error: Exception) {
+                    failure(error, "采用云端版本失败")
+                }
+            }
+        }
+    }
     fun keepConflictCopy(done: () -> Unit = {}) {
         val conflict = state.value.conflict ?: return
         viewModelScope.launch {
@@ -157,9 +180,9 @@ class ProjectViewModel(
             }
         }
     }
-    fun dismissMembership() = mutable.update { it.copy(showMembership = false) }
+    fun dismissMembership() = mutable.update { it.copy(membershipRequired = false) }
     fun dismissMessage() = mutable.update { it.copy(message = null) }
-    private fun notify(message: String) = mutable.update { it.copy(message = message) }
+    internal fun notify(message: String) = mutable.update { it.copy(message = message) }
 
     private fun requireOnline() {
         if (repository is CloudProjectRepository && !state.value.online) {
@@ -293,7 +316,7 @@ class ProjectViewModel(
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 if (error is ApiFailure && error.status == 403) {
-                    mutable.update { it.copy(showMembership = true) }
+                    mutable.update { it.copy(membershipRequired = true) }
                     notify("免费次数已用完或正在计算，可开通会员继续")
                 } else notify(
                     remote?.let { "任务已提交但保存失败，请保留编号：${it.id}" }

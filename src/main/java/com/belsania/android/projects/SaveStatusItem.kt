@@ -12,16 +12,14 @@ import androidx.compose.ui.unit.dp
 /**
  * Reads saved inside invoke, so the label recomposes whenever that state changes.
  */
-private class SaveStatusItem(
-    private val saved: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        Text(
-            if (saved.value) "已保存到云端" else "未保存到云端，内容已保留",
-            Modifier.padding(16.dp),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.bodySmall,
-        )
-    }
+@Composable
+internal fun LazyItemScope.SaveStatusItem(
+    saved: MutableState<Boolean>,
+) {
+    Text(
+        if (saved.value) "已保存到云端" else "未保存到云端，内容已保留",
+        Modifier.padding(16.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

@@ -5,7 +5,7 @@ package com.belsania.android.projects
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showActionSnackbar(actionSnackbar: SnackbarHostState, message: String) {
+internal suspend fun showActionSnackbar(actionSnackbar: SnackbarHostState, message: String) {
     actionSnackbar.currentSnackbarData?.dismiss()
     actionSnackbar.showSnackbar(message)
 }

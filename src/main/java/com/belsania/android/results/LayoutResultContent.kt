@@ -23,7 +23,7 @@ import com.belsania.android.data.model.SavedResult
 
 /** The per-layout card content: header, report rows and the layout details below them. */
 @Composable
-private fun LayoutResultContent(
+internal fun LayoutResultContent(
     mosaic: Mosaic,
     result: SavedResult,
     unit: Int,
@@ -31,7 +31,7 @@ private fun LayoutResultContent(
     group: LayoutGroup,
     edgeColors: Map<String, Int>,
     rotated: MutableState<Boolean>,
-    detail: MutableState<Int>,
+    detail: MutableState<Int?>,
     labelSize: MutableFloatState,
     colors: MutableState<Boolean>,
     dimensions: MutableState<Boolean>,
@@ -53,7 +53,7 @@ private fun LayoutResultContent(
                 color = MaterialTheme.colorScheme.primaryContainer,
                 contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
             ) {
-                GroupLabel(group)
+                GroupCountText(group)
             }
         }
 
@@ -91,9 +91,9 @@ private fun LayoutResultContent(
         val widthMm = if (swap) h else w
         val heightMm = if (swap) w else h
         BoxWithConstraints(modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) {
-            LayoutDetails(
-                widthMm = widthMm,
-                heightMm = heightMm,
+            MosaicItem(
+                displayWidth = widthMm,
+                displayHeight = heightMm,
                 mosaic = mosaic,
                 result = result,
                 index = index,

@@ -37,6 +37,6 @@ internal fun MosaicItem(displayWidth: Double, displayHeight: Double, mosaic: Mos
                 // are not.
                 stateDescription = "${if (rotated.value) "已旋转" else "原始方向"}，${if (order.value) "显示刀序" else "隐藏刀序"}"
             }
-            .clickable { detail.value = index }, edgeBandColors = edgeColors, stockGrain = stockGrain(mosaic, result.input)
+            .clickable { detail.value = index }, edgeColors = edgeColors, grainOrientation = stockGrain(mosaic, result.input)
     )
 }

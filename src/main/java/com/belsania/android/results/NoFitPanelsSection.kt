@@ -53,7 +53,7 @@ internal fun NoFitPanelsSection(
                 ListItem(
                     headlineContent = {
                         Text(
-                            "${number(panel.height)} × ${panel.width.length(input.options.units)} · ×${panel.count} · $title${material?.let { " · $it" }.orEmpty()}",
+                            "${number(panel.height)} × ${length(panel.width, input.options.units)} · ×${panel.count} · $title${material?.let { " · $it" }.orEmpty()}",
                             style = MaterialTheme.typography.bodyMedium,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

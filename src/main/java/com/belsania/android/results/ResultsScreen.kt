@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -40,30 +41,30 @@ import kotlinx.coroutines.launch
 fun ResultsScreen(
     name: String,
     result: SavedResult,
-    compact: Boolean,
+    historical: Boolean,
     stackLayouts: Boolean = result.input.options.stackLayouts,
     fileName: String = name,
     onBack: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var pendingName by remember { mutableStateOf<String?>(null) }
-    var isBusy by remember { mutableStateOf(false) }
-    var showInfo by remember { mutableStateOf(false) }
+    val isBusy = remember { mutableStateOf(false) }
+    val exportMenu = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     // The dialog flags and the selected layout use rememberSaveable, so they survive rotation and
     // activity recreation. The view toggles below use plain remember and reset to their defaults.
-    var showDxfDialog by rememberSaveable { mutableStateOf(false) }
-    var showPdfDialog by rememberSaveable { mutableStateOf(false) }
+    val showDxfDialog = rememberSaveable { mutableStateOf(false) }
+    val showPdfDialog = rememberSaveable { mutableStateOf(false) }
     // Keyed on context, so a new context builds a new store rather than reusing one tied to the
     // old context.
     val options = remember(context) { DxfOptionsStore(context) }
     val pdfOptions = remember(context) { PdfOptionsStore(context) }
-    var labelSize by remember { mutableFloatStateOf(12f) }
-    var showColors by remember { mutableStateOf(true) }
-    var showDimensions by remember { mutableStateOf(true) }
-    var showOrder by remember { mutableStateOf(false) }
-    var rotated by remember { mutableStateOf(false) }
-    var selectedIndex by rememberSaveable { mutableStateOf<Int?>(null) }
+    val labelSize = remember { mutableFloatStateOf(12f) }
+    val showColors = remember { mutableStateOf(true) }
+    val showDimensions = remember { mutableStateOf(true) }
+    val showOrder = remember { mutableStateOf(false) }
+    val rotated = remember { mutableStateOf(false) }
+    val selectedIndex = rememberSaveable { mutableStateOf<Int?>(null) }
     // Recolouring runs only when result changes, not on every recomposition. Everything keyed on
     // solution below follows from it.
     val solution = remember(result) {
@@ -78,111 +79,47 @@ fun ResultsScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopBar(
-                onBack = onBack,
-                isBusy = isBusy,
-                solution = solution,
-                showInfo = { showInfo = true },
-                showPdfDialog = { showPdfDialog = true },
-                showDxfDialog = { showDxfDialog = true },
-            )
-        },
+        topBar = { ResultsScreenTopBar(onBack, isBusy, exportMenu, showPdfDialog, solution, showDxfDialog) },
         bottomBar = {
             Surface(tonalElevation = 3.dp) {
-                BottomBar(
-                    labelSize = labelSize,
-                    onLabelSize = { labelSize = it },
-                    showColors = showColors,
-                    onShowColors = { showColors = it },
-                    showDimensions = showDimensions,
-                    onShowDimensions = { showDimensions = it },
-                    showOrder = showOrder,
-                    onShowOrder = { showOrder = it },
-                    rotated = rotated,
-                    onRotated = { rotated = it },
-                )
+                PrintControls(labelSize, showColors, showDimensions, showOrder, rotated)
             }
         },
     ) { innerPadding ->
-        ScreenContent(
-            paddingValues = innerPadding,
-            compact = compact,
-            solution = solution,
-            result = result,
-            layouts = layouts,
-            units = units,
-            edgeColors = edgeColors,
-            rotated = rotated,
-            selectedIndex = selectedIndex,
-            onSelectedIndex = { selectedIndex = it },
-            labelSize = labelSize,
-            showColors = showColors,
-            showDimensions = showDimensions,
-            showOrder = showOrder,
-            pendingName = pendingName,
-            onPendingName = { pendingName = it },
-        )
+        ResultsScreenContent(
+            historical, solution, result, layouts, units, edgeColors, rotated, selectedIndex,
+            labelSize, showColors, showDimensions, showOrder, error,
+        )(innerPadding)
     }
 
     // The dialog is closed before export starts. The launched job runs in this composition's
     // scope, so it is cancelled if the screen leaves composition.
-    if (showPdfDialog) {
+    if (showPdfDialog.value) {
         PdfOptionsDialog(
             initial = pdfOptions.load(),
-            suggestedName = pdfOptions.fileName(fileName, name),
-            onDismiss = { showPdfDialog = false },
+            initialName = pdfOptions.fileName(fileName, name),
+            onClose = { showPdfDialog.value = false },
             onExport = { requestedName, selected ->
-                showPdfDialog = false
+                showPdfDialog.value = false
                 scope.launch {
-                    // isBusy and pendingName are passed as their values at launch time. Changes
-                    // made during the export go back only through the callbacks.
-                    exportPdf(
-                        context = context,
-                        isBusy = isBusy,
-                        isBusyChange = { isBusy = it },
-                        options = pdfOptions,
-                        dialogOptions = selected,
-                        fileName = fileName,
-                        requestedName = requestedName,
-                        result = result,
-                        stackLayouts = stackLayouts,
-                        projectName = name,
-                        labelSize = labelSize,
-                        showColors = showColors,
-                        showDimensions = showDimensions,
-                        showOrder = showOrder,
-                        rotated = rotated,
-                        pendingName = pendingName,
-                        onPendingName = { pendingName = it },
+                    exportAndShare(
+                        context, isBusy, pdfOptions, selected, fileName, requestedName, result, stackLayouts, name,
+                        labelSize, showColors, showDimensions, showOrder, rotated, error,
                     )
                 }
             },
         )
     }
 
-    if (showDxfDialog) {
+    if (showDxfDialog.value) {
         DxfOptionsDialog(
             initial = options.load(),
-            projectName = name,
-            onDismiss = { showDxfDialog = false },
+            initialName = name,
+            onClose = { showDxfDialog.value = false },
             onExport = { requestedName, selected ->
-                showDxfDialog = false
+                showDxfDialog.value = false
                 scope.launch {
-                    // Unlike the PDF path, the name typed in the dialog is passed directly as
-                    // fileName.
-                    exportDxf(
-                        context = context,
-                        isBusy = isBusy,
-                        isBusyChange = { isBusy = it },
-                        options = options,
-                        dialogOptions = selected,
-                        fileName = requestedName,
-                        result = result,
-                        projectName = name,
-                        pendingName = pendingName,
-                        onPendingName = { pendingName = it },
-                    )
+                    exportDxf(context, isBusy, options, selected, requestedName, result, name, error)
                 }
             },
         )
@@ -190,20 +127,14 @@ fun ResultsScreen(
 
     // Nothing is shown when no layout is selected or the index is out of range after regrouping.
     // The index itself is kept.
-    selectedIndex?.let { index ->
+    selectedIndex.value?.let { index ->
         layouts.getOrNull(index)?.let { layout ->
-            LayoutDetail(
-                mosaic = layout.mosaic,
-                number = index + 1,
-                rotated = rotated,
-                labelSize = labelSize,
-                showColors = showColors,
-                showDimensions = showDimensions,
-                showOrder = showOrder,
-                edgeColors = edgeColors,
-                grainDir = stockGrain(layout.mosaic, result.input),
-                onDismiss = { selectedIndex = null },
-            )
+            val zoom = remember(index) { mutableFloatStateOf(1f) }
+            val pan = remember(index) { mutableStateOf(Offset.Zero) }
+            MosaicLayoutDetail(
+                index, zoom, pan, layout.mosaic, rotated.value, labelSize.floatValue, showColors.value,
+                showDimensions.value, showOrder.value, edgeColors, stockGrain(layout.mosaic, result.input),
+            ) { selectedIndex.value = null }
         }
     }
 }
@@ -213,7 +144,7 @@ fun ResultsScreen(
  * right-aligned.
  */
 @Composable
-private fun ReportRow(label: String, value: String, color: Color? = null) {
+internal fun ReportRow(label: String, value: String, color: Color? = null) {
     Row(
         Modifier
             .fillMaxWidth()

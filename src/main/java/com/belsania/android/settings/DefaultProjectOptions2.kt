@@ -58,24 +58,24 @@ internal class DefaultProjectOptions2(
             )
             // Each group sits in its own Card whose testTag lets UI tests find that group.
             Card(modifier = Modifier.testTag("default-general")) {
-                DefaultProjectOptions211(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, editingNumber = editingNumber, pending = pending)
+                DefaultProjectOptionsFields(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, editingNumber = editingNumber, pending = pending)
             }
             Card(modifier = Modifier.testTag("default-material")) {
-                DefaultProjectOptions212(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, material = material, pending = pending)
+                with(DefaultProjectOptionsMaterialContent(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBaseState = editBase, defaults = defaults, materialState = material, pendingState = pending)) { Content() }
             }
             Card(modifier = Modifier.testTag("default-grain")) {
-                DefaultProjectOptions213(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, pending = pending)
+                with(DefaultProjectOptionsOrientationContent(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBaseState = editBase, defaults = defaults, pendingState = pending)) { Content() }
             }
             Card(modifier = Modifier.testTag("default-edge")) {
-                DefaultProjectOptions214(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, edge = edge, pending = pending)
+                EdgeBandingSection(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, edge = edge, pending = pending)(this)
             }
             Card(modifier = Modifier.testTag("default-stacking")) {
-                DefaultProjectOptions215(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, pending = pending)
+                StackLayoutsToggle(options = options, editable = editable, revision = revision, scope = scope, model = model, owner = owner, editBase = editBase, defaults = defaults, pending = pending)(this)
             }
             Card(modifier = Modifier.testTag("default-reset")) {
                 // The reset card gets no model, scope or owner; it only sees the edit base,
                 // revision and resetting flag.
-                DefaultProjectOptions216(editBase = editBase, defaults = defaults, revision = revision, resetting = resetting, editable = editable)
+                ResetButton(editBase = editBase, defaults = defaults, revision = revision, resetting = resetting, editable = editable)(this)
             }
             // Re-checked on every recomposition and placed below all cards; it shows whenever the
             // current options fail validDefaultOptions.

@@ -34,14 +34,14 @@ internal class DefaultProjectOptions32(
         // "1e400" (parsed as Infinity) all leave the button disabled.
         val finite = number != null && number.isFinite() && number >= 0.0
         TextButton(onClick = remember(revision, editable, scope, model, owner, editBase, base, key, value, editingNumber) { {
-                // Any key other than "kerf" writes to extra.
+                // Any key other than "kerf" writes to minTrimDimension.
                 val next = base.first.options.let { current ->
-                    if (key == "kerf") current.copy(kerf = value.value)
-                    else current.copy(extra = value.value)
+                    if (key == "kerf") current.copy(cutThickness = value.value)
+                    else current.copy(minTrimDimension = value.value)
                 }
                 // The update is made against the revision stored in base, and the trailing block
                 // clears editingNumber.
-                defaultProjectOptionsUpdate(
+                update(
                     revision, editable, scope, pending, model, owner, editBase,
                     base.first.copy(options = next), base.second
                 ) { editingNumber.value = null }

@@ -28,7 +28,7 @@ internal class DefaultProjectOptions5(
             TextButton(onClick = remember(revision, editable, scope, model, owner, editBase, resetting) { {
                     // Uses the revision held in editBase while an edit is open, otherwise the
                     // current revision; the trailing block clears resetting.
-                    defaultProjectOptionsUpdate(revision, editable, scope, pending, model, owner, editBase, ProjectDefaults(), editBase.value?.second ?: revision) { resetting.value = false }
+                    update(revision, editable, scope, pending, model, owner, editBase, ProjectDefaults(), editBase.value?.second ?: revision) { resetting.value = false }
                 } }, enabled = editable) { Text("恢复官方默认") }
     }
 }

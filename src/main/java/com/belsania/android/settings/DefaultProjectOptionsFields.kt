@@ -34,9 +34,9 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             "单位",
             options.units,
             units,
-            editable = editable,
+            enabled = editable,
         ) { value ->
-            updateOptions(defaults, revision, editable, scope, pending, model, owner, editBase, options.copy(units = value))
+            options(defaults, revision, editable, scope, pending, model, owner, editBase, options.copy(units = value))
         }
         SettingRow(
             "锯缝厚度",
@@ -51,9 +51,9 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             "优化优先级",
             options.optimizationPriority,
             listOf("最少余料面积", "最少裁切次数"),
-            editable = editable,
+            enabled = editable,
         ) { value ->
-            updateOptions(
+            options(
                 defaults,
                 revision,
                 editable,
@@ -73,10 +73,10 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             "优化级别",
             levelIndex,
             listOf("快速", "均衡", "充分"),
-            editable = editable,
+            enabled = editable,
         ) { selectedIndex ->
             val level = listOf(5, 15, 100)[selectedIndex]
-            updateOptions(
+            options(
                 defaults,
                 revision,
                 editable,
@@ -92,9 +92,9 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             "裁切方向偏好",
             options.cutOrientationPreference,
             listOf("最佳", "优先沿宽度", "优先沿长度"),
-            editable = editable,
+            enabled = editable,
         ) { value ->
-            updateOptions(
+            options(
                 defaults,
                 revision,
                 editable,
@@ -115,8 +115,8 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             beginEdit(defaults, revision, editBase)
             editingNumber.value = "trim"
         }
-        ToggleRow("优先使用单张板材", options.useSingleStockUnit, editable = editable) { value ->
-            updateOptions(
+        ToggleRow("优先使用单张板材", options.useSingleStockUnit, enabled = editable) { value ->
+            options(
                 defaults,
                 revision,
                 editable,

@@ -12,7 +12,7 @@ import com.belsania.android.ui.components.SettingRow
 import com.belsania.android.ui.components.ToggleRow
 import kotlinx.coroutines.CoroutineScope
 
-private class DefaultProjectOptionsMaterialContent(
+internal class DefaultProjectOptionsMaterialContent(
     private val options: Options,
     private val editable: Boolean,
     private val revision: Long,

@@ -12,7 +12,7 @@ import com.belsania.android.ui.components.ChoiceRow
 import com.belsania.android.ui.components.ToggleRow
 import kotlinx.coroutines.CoroutineScope
 
-private class DefaultProjectOptionsOrientationContent(
+internal class DefaultProjectOptionsOrientationContent(
     private val options: Options,
     private val editable: Boolean,
     private val revision: Long,

@@ -43,19 +43,19 @@ fun FeedbackScreen(dismiss: () -> Unit) {
     // Built once per composition, so the device fields are read only on first display.
     val diagnostics = remember {
         FeedbackDiagnostics(
-            appVersionName = "1.0.0",
-            appVersionCode = 14,
+            version = "1.0.0",
+            versionCode = 14,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            androidRelease = Build.VERSION.RELEASE,
-            sdkInt = Build.VERSION.SDK_INT
+            androidVersion = Build.VERSION.RELEASE,
+            sdk = Build.VERSION.SDK_INT
         )
     }
     // Rebuilt on every recomposition from the current description, diagnostics and toggle, so the
     // preview and the sent text always match what was last edited.
     val report = feedbackReport(description, diagnostics, includeDiagnostics)
 
-    SettingsPage("问题反馈", dismiss, subtitle = "返回帮助与支持") { padding ->
+    SettingsPage("问题反馈", dismiss, backDescription = "返回帮助与支持") { padding ->
         Column(
             Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp)
@@ -91,7 +91,7 @@ fun FeedbackScreen(dismiss: () -> Unit) {
     }
 
     // Leaving the preview only resets preview, so the description stays for further editing.
-    if (preview) SettingsPage("预览反馈", { preview = false }, subtitle = "返回编辑反馈") { padding ->
+    if (preview) SettingsPage("预览反馈", { preview = false }, backDescription = "返回编辑反馈") { padding ->
         Column(
             Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp)

@@ -74,15 +74,13 @@ fun PrivacyTermsScreen(model: UpdateViewModel = viewModel(), dismiss: () -> Unit
                 Column {
                     SettingRow(
                         title = "\u9690\u79c1\u534f\u8bae",
-                        subtitle = "",
-                        destructive = false,
+                        value = "",
                         onClick = { context.openUrl(openFailure, PRIVACY_URL) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp))
                     SettingRow(
                         title = "\u670d\u52a1\u6761\u6b3e",
-                        subtitle = "",
-                        destructive = false,
+                        value = "",
                         onClick = { context.openUrl(openFailure, TERMS_URL) },
                     )
                 }
@@ -110,10 +108,9 @@ fun PrivacyTermsScreen(model: UpdateViewModel = viewModel(), dismiss: () -> Unit
                     // Enabled unless a check is in flight.
                     SettingRow(
                         title = "\u68c0\u67e5\u66f4\u65b0",
-                        subtitle = updateSubtitle,
+                        value = updateSubtitle,
                         enabled = !checking,
-                        showDot = available != null,
-                        destructive = false,
+                        showBadge = available != null,
                         onClick = { model.check(manual = true) },
                     )
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp))
@@ -130,7 +127,7 @@ fun PrivacyTermsScreen(model: UpdateViewModel = viewModel(), dismiss: () -> Unit
                         modifier = Modifier.clickable {
                             // Each tap replaces the whole primary clip with the address.
                             context.getSystemService(ClipboardManager::class.java)
-                                .setPrimaryClip(ClipData.newPlainText("\u8054\u7cfb\u90ae\u7bb1", "support@mail.example"))
+                                ?.setPrimaryClip(ClipData.newPlainText("\u8054\u7cfb\u90ae\u7bb1", "support@mail.example"))
                             Toast.makeText(context, "\u5df2\u590d\u5236", Toast.LENGTH_SHORT).show()
                         },
                         trailingContent = { Text("support@mail.example") },
@@ -152,7 +149,7 @@ fun PrivacyTermsScreen(model: UpdateViewModel = viewModel(), dismiss: () -> Unit
     }
 
     // Update notice; its update action opens the given URL in the browser.
-    UpdateNoticeDialog(state = updateState, onDismiss = model::dismissNotice, onUpdate = openUrl)
+    UpdateNoticeDialog(state = updateState, dismiss = model::dismissNotice, open = openUrl)
 }
 
 /**

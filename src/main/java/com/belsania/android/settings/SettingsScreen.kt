@@ -79,9 +79,9 @@ fun SettingsScreen(
     // The open sub-page is composed after the list, so it draws over it while the list stays
     // composed underneath. Any key not listed here shows nothing extra.
     when (page) {
-        "account" -> AccountScreen(onBack = { page = null }, viewModel = accountViewModel)
+        "account" -> AccountScreen(dismiss = { page = null }, model = accountViewModel)
 
-        "stock" -> StockLibrary(onBack = { page = null })
+        "stock" -> StockLibrary(dismiss = { page = null })
         "material" -> MaterialLibrary("", onBack = { page = null }, {}, editable = true)
         "edge" -> MaterialLibrary(
             "",
@@ -98,12 +98,12 @@ fun SettingsScreen(
             // Without a session, "defaults" shows sign-in instead. Once the session becomes
             // non-null, the same page key switches to DefaultProjectOptions without being
             // reopened.
-            AccountScreen(onBack = { page = null }, viewModel = accountViewModel)
+            AccountScreen(dismiss = { page = null }, model = accountViewModel)
         } else {
-            DefaultProjectOptions(onBack = { page = null })
+            DefaultProjectOptions(dismiss = { page = null })
         }
-        "help" -> HelpAndSupport(onBack = { page = null })
-        "privacy" -> PrivacyTermsScreen(updateViewModel = updateViewModel, onBack = { page = null })
+        "help" -> HelpAndSupport(dismiss = { page = null })
+        "privacy" -> PrivacyTermsScreen(model = updateViewModel, dismiss = { page = null })
     }
 }
 

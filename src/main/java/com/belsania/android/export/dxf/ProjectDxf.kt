@@ -23,7 +23,7 @@ object ProjectDxf {
         val dir = File(cacheDir, "exports/${UUID.randomUUID()}").also { check(it.mkdirs()) }
         // A trailing .dxf is dropped so the extension is not doubled.
         val stem = name.trim().let { if (it.endsWith(".dxf", ignoreCase = true)) it.dropLast(4) else it }
-        return File(dir, "${stem.pdfFileBaseName()}.dxf").also {
+        return File(dir, "${pdfFileBaseName(stem)}.dxf").also {
             try {
                 it.writeText(generate(result, options), Charsets.US_ASCII)
             } catch (e: Exception) {

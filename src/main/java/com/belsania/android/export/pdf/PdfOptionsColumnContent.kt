@@ -31,8 +31,8 @@ internal class `PdfOptionsColumnContent`(
           onClick = { editing.value = "name" })
       // The selected option index is stored as the font value, so here it stays 0 to 2 and matches
       // the order of the options list.
-      ChoiceRow(label = "字号", selectedIndex = fontState.intValue, options =
-          listOf("正常", "大", "特大"), onSelect = { fontState.intValue = it })
+      ChoiceRow(title = "字号", selected = fontState.intValue, choices =
+          listOf("正常", "大", "特大"), change = { fontState.intValue = it })
       SettingRow(title = "页眉文字", value = headerState.value,
           onClick = { editing.value = "header" })
       // A blank text shows the placeholder, but additionalState keeps the blank string.

@@ -38,7 +38,7 @@ class PdfOptionsDialogContent(
         // The top bar gets the export callback and every option state, so an export uses the
         // values current at that moment. contentPadding is applied before verticalScroll to keep
         // the bars out of the scroll area; the 16.dp padding after it scrolls with the content.
-        Scaffold(topBar = { PdfOptionsDialogTopBar(onClose, finish, onExport, nameState, selectedFontState, docHeaderState, docFooterState, showSummaryState, showTableState, showDateState) }) { contentPadding ->
+        Scaffold(topBar = { PdfOptionsTopBarContent(onClose, finish, onExport, nameState, selectedFontState, docHeaderState, docFooterState, showSummaryState, showTableState, showDateState)() }) { contentPadding ->
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -51,7 +51,7 @@ class PdfOptionsDialogContent(
                 Card(modifier = Modifier
                     .fillMaxWidth()
                     .testTag("pdf-document")) {
-                    PdfOptionsDialogHeaderCard(editingField, selectedFontState, nameState, docHeaderState, docFooterState)
+                    PdfOptionsColumnContent(editingField, selectedFontState, nameState, docHeaderState, docFooterState)(this)
                 }
                 Card(modifier = Modifier
                     .fillMaxWidth()
@@ -62,17 +62,17 @@ class PdfOptionsDialogContent(
                         ToggleRow(
                             title = "显示汇总",
                             checked = showSummaryState.value,
-                            onCheckedChange = { showSummaryState.value = it }
+                            onChange = { showSummaryState.value = it }
                         )
                         ToggleRow(
                             title = "显示刀序表",
                             checked = showTableState.value,
-                            onCheckedChange = { showTableState.value = it }
+                            onChange = { showTableState.value = it }
                         )
                         ToggleRow(
                             title = "显示日期",
                             checked = showDateState.value,
-                            onCheckedChange = { showDateState.value = it }
+                            onChange = { showDateState.value = it }
                         )
                     }
                 }

@@ -1,6 +1,7 @@
 package com.belsania.android.export.pdf
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -31,7 +32,7 @@ internal class `PdfOptionsTopBarActions`(
             // onExport is wrapped in the callback given to finish, so it runs only if finish calls
             // it, and the state values are read at that moment, not when the button was composed.
             onExport(
-                nameState.value,
+                nameState.value.trim(),
                 PdfOptions(
                     fontState.intValue,
                     headerState.value,
@@ -42,7 +43,8 @@ internal class `PdfOptionsTopBarActions`(
                 ).normalized(),
             )
           })
-        }, content =
-        `ComposableSingletons$PdfOptionsKt`.`lambda$1690408739`)
+        },
+        // A name of only spaces can't be exported.
+        enabled = nameState.value.trim().isNotEmpty(), content = { Text("导出") })
   }
 }

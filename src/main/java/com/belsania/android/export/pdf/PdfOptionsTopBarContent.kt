@@ -1,5 +1,7 @@
 package com.belsania.android.export.pdf
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -23,8 +25,14 @@ internal class `PdfOptionsTopBarContent`(
     // A fresh PdfOptionsTopBarActions is built on each recomposition. It holds only the passed-in
     // MutableState references, so the entered values survive. The actions lambda hands its
     // RowScope on as this.
-    AppTopBar(title = `ComposableSingletons$PdfOptionsKt`.`lambda$_1009695088`,
-        navigationIcon = { PdfOptionsNavigationIcon(onClose)() }, actions = { PdfOptionsTopBarActions(finish, onExport, nameState, fontState, headerState,
+    AppTopBar(title = { Text("PDF 导出") },
+        navigationIcon = { PdfOptionsNavigationIcon(onClose) }, actions = { PdfOptionsTopBarActions(finish, onExport, nameState, fontState, headerState,
         additionalState, summaryState, cutsState, dateState)(this) })
   }
+}
+
+/** Closes the PDF options without exporting. */
+@Composable
+internal fun PdfOptionsNavigationIcon(onClose: () -> Unit) {
+  TextButton(onClick = onClose) { Text("取消") }
 }

@@ -780,7 +780,7 @@ internal class PdfReport(
             display.order,
             rotated = display.rotated,
             edgeColors = edgeColors,
-            stockGrain = stockGrain(mosaic, result.input),
+            grainOrientation = stockGrain(mosaic, result.input),
         )
     }
 }

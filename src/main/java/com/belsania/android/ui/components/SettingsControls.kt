@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -45,7 +46,7 @@ import androidx.compose.ui.unit.dp
  * onClick never fires.
  */
 @Composable
-fun SettingRow(title: String, value: String, enabled: Boolean = true, checked: Boolean = false, showDivider: Boolean = true, onClick: () -> Unit) {
+fun SettingRow(title: String, value: String, enabled: Boolean = true, checked: Boolean = false, showDivider: Boolean = true, showBadge: Boolean = false, onClick: () -> Unit) {
     val endEditing = rememberEndEditing()
     Surface(color = MaterialTheme.colorScheme.surfaceContainerLow) {
         Row(
@@ -58,6 +59,8 @@ fun SettingRow(title: String, value: String, enabled: Boolean = true, checked: B
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(title, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
+            // A dot before the value marks news, such as an available update.
+            if (showBadge) Badge(Modifier.padding(end = 8.dp).semantics { contentDescription = "有新版本" })
             Text(value, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
