@@ -238,8 +238,9 @@ object StubServer {
     }
 
     /**
-     * A task answers RUNNING for two polls with a rising percentage, then FINISHED with its
-     * layout; a free calculation is used when a result is produced.
+     * A task answers RUNNING for nine polls, its percentage rising by ten each time, with a result
+     * available from the start (handed over when the task is stopped with acceptResult=true), then
+     * FINISHED with its layout; a free calculation is used when a result is produced.
      */
     private fun calculations(user: User, method: String, parts: List<String>, query: Map<String, String>, body: JsonObject): Reply {
         if (parts.size == 2) {
@@ -250,17 +251,16 @@ object StubServer {
             return ok(buildJsonObject { put("statusCode", "0"); put("taskId", id) })
         }
         val task = user.calculations[parts[2]] ?: throw Failure(404)
-        val target = 100
         if (method == "DELETE") {
             if (task.state == "RUNNING") {
                 if (query["acceptResult"] == "true") finish(user, task) else task.state = "STOPPED"
             }
-        } else if (task.state == "RUNNING" && ++task.polls > 2) finish(user, task)
+        } else if (task.state == "RUNNING" && ++task.polls >= 10) finish(user, task)
         return ok(buildJsonObject {
             put("status", task.state)
-            put("percentageDone", if (task.state == "RUNNING") task.polls * target / 3 else target)
+            put("percentageDone", if (task.state == "RUNNING") task.polls * 10 else 100)
             put("solution", task.solution ?: JsonNull)
-            put("resultAvailable", task.solution != null)
+            put("resultAvailable", task.state != "STOPPED")
         })
     }
 

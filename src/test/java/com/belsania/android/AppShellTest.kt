@@ -21,12 +21,12 @@ class AppShellTest {
     @Test
     fun consentOnFirstStartOnly() {
         StubServer.start()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        StandIn.relaunch().use {
             rule.awaitText("个人信息保护指引")
             rule.onNodeWithText("同意并继续").performClick()
             rule.awaitText("设置")
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        StandIn.relaunch().use {
             rule.awaitText("项目")
             assertEquals(0, rule.onAllNodesWithText("个人信息保护指引").fetchSemanticsNodes().size)
         }
@@ -35,13 +35,14 @@ class AppShellTest {
     @Test
     fun declineLeaves() {
         StubServer.start()
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val app = StandIn.relaunch()
         lateinit var activity: MainActivity
-        scenario.onActivity { activity = it }
+        app.onActivity { activity = it }
         rule.awaitText("不同意")
         rule.onNodeWithText("不同意").performClick()
         rule.waitForIdle()
         assertTrue(activity.isFinishing)
+        app.close()
     }
 
     @Test

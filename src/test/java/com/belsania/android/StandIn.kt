@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alipay.sdk.app.AuthTask
@@ -12,6 +14,7 @@ import com.belsania.android.account.AccountApi
 import com.belsania.android.account.AccountSession
 import com.belsania.android.account.AccountSessionStore
 import com.belsania.android.account.authorizationCode
+import com.belsania.android.settings.cloudItems
 import com.belsania.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 
@@ -25,20 +28,69 @@ object StandIn {
         api.login(challenge.challengeId, authorizationCode(AuthTask(Activity()).authV2(challenge.authorizationInfo, true)))
     }
 
-    /** Starts MainActivity past the consent, signed in as a new user unless [signedIn] is false. */
-    fun launch(signedIn: Boolean = true): Pair<ActivityScenario<MainActivity>, AccountSession?> {
+    /**
+     * Starts MainActivity past the consent, signed in as a new user unless [signedIn] is false;
+     * [prepare] runs on the stand-in before the start.
+     */
+    fun launch(signedIn: Boolean = true, prepare: (AccountSession) -> Unit = {}): Pair<ActivityScenario<MainActivity>, AccountSession?> {
         StubServer.start()
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         PrivacyConsent.accept(context)
-        val session = if (signedIn) signIn().also { AccountSessionStore(context).save(it) } else null
-        return ActivityScenario.launch(MainActivity::class.java) to session
+        val session = if (signedIn) signIn().also { prepare(it); AccountSessionStore(context).save(it) } else null
+        return relaunch() to session
+    }
+
+    /** Starts MainActivity again, as a restart of the app. */
+    fun relaunch(): ActivityScenario<MainActivity> {
+        // Lifecycle keeps the first Application it sees in a static factory, but each test has an
+        // Application of its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        return ActivityScenario.launch(MainActivity::class.java)
     }
 }
 
 /** Waits until a node matching [matcher] shows (network replies arrive off the main thread). */
-fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 15_000) =
+fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 15_000) = try {
     waitUntil(timeout) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    val roots = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+    println("DEBUG roots " + roots.size + " " + roots.map { it.root?.let { r -> (r as? Any)?.let { x -> System.identityHashCode(x) } } })
+    generateSequence(roots) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+        .forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState)) }
+    throw e
+}
 
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring = substring))
 
 fun ComposeTestRule.awaitDescription(text: String) = await(hasContentDescription(text))
+
+/** The user's projects as the stand-in holds them, read by a second device. */
+fun cloudProjects(session: AccountSession): List<com.belsania.android.data.model.Project> = runBlocking {
+    val repository = com.belsania.android.data.cloud.CloudProjectRepository(
+        com.belsania.android.data.cloud.CloudProjectApi(AccountApi("https://api.example")),
+        java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
+    )
+    repository.refresh()
+    repository.observeProjects().value
+}
+
+/** Saves [projects] from a second device. */
+fun seedProjects(session: AccountSession, vararg projects: com.belsania.android.data.model.Project) = runBlocking {
+    val repository = com.belsania.android.data.cloud.CloudProjectRepository(
+        com.belsania.android.data.cloud.CloudProjectApi(AccountApi("https://api.example")),
+        java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
+    )
+    projects.forEach { repository.save(it) }
+}
+
+/** Saves the default project options from a second device. */
+fun seedDefaults(session: AccountSession, defaults: com.belsania.android.settings.ProjectDefaults) = runBlocking {
+    val repository = com.belsania.android.data.cloud.CloudLibraryRepository(
+        com.belsania.android.data.cloud.CloudLibrariesApi(AccountApi("https://api.cloud-library.example")),
+        java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
+    )
+    repository.refresh(com.belsania.android.settings.PROJECT_DEFAULTS_KIND)
+    val revision = repository.cached().getValue(com.belsania.android.settings.PROJECT_DEFAULTS_KIND).revision
+    repository.save(com.belsania.android.settings.PROJECT_DEFAULTS_KIND, revision, defaults.cloudItems())
+}

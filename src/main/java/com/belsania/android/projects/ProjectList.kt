@@ -203,16 +203,16 @@ fun ProjectList(
                                     prefs.edit().putInt("sort", order).apply()
                                     toolsOpen = false
                                 },
-                                leadingIcon = { RadioButton(order == 3, null) },
+                                leadingIcon = { RadioButton(order / 2 == 1, null) },
                             )
                             DropdownMenuItem(
                                 { Text("按名称") },
                                 {
-                                    order = 2
+                                    order = 4
                                     prefs.edit().putInt("sort", order).apply()
                                     toolsOpen = false
                                 },
-                                leadingIcon = { RadioButton(order == 2, null) },
+                                leadingIcon = { RadioButton(order / 2 == 2, null) },
                             )
                             DropdownMenuItem(
                                 { Text("按创建时间") },
@@ -221,7 +221,7 @@ fun ProjectList(
                                     prefs.edit().putInt("sort", order).apply()
                                     toolsOpen = false
                                 },
-                                leadingIcon = { RadioButton(order == 0, null) },
+                                leadingIcon = { RadioButton(order / 2 == 0, null) },
                             )
                             HorizontalDivider()
                             DropdownMenuItem(
