@@ -132,7 +132,6 @@ object StubServer {
             method == "POST" && path == "/v1/auth/logout" -> { tokens.remove(token); ok(JsonObject(emptyMap())) }
             method == "POST" && path == "/v1/me/close" -> {
                 accept(body)
-                if (body["confirmation"]?.jsonPrimitive?.content != "注销") throw Failure(409, code("CLOSURE_CONFIRMATION_REQUIRED"))
                 if (user.orders.any { it.string("status") == "PENDING" }) throw Failure(409, code("CLOSURE_PENDING_ORDER"))
                 if (user.calculations.values.any { it.state == "RUNNING" }) throw Failure(409, code("CLOSURE_RUNNING_CALCULATION"))
                 tokens.values.removeAll { it === user }

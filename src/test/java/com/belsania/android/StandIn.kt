@@ -57,7 +57,7 @@ fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 15_000) = t
     val roots = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
     println("DEBUG roots " + roots.size + " " + roots.map { it.root?.let { r -> (r as? Any)?.let { x -> System.identityHashCode(x) } } })
     generateSequence(roots) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
-        .forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState)) }
+        .forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)) }
     throw e
 }
 
