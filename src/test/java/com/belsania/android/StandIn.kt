@@ -85,12 +85,15 @@ fun seedProjects(session: AccountSession, vararg projects: com.belsania.android.
 }
 
 /** Saves the default project options from a second device. */
-fun seedDefaults(session: AccountSession, defaults: com.belsania.android.settings.ProjectDefaults) = runBlocking {
+fun seedDefaults(session: AccountSession, defaults: com.belsania.android.settings.ProjectDefaults) =
+    seedLibrary(session, com.belsania.android.settings.PROJECT_DEFAULTS_KIND, defaults.cloudItems())
+
+/** Saves a library of [kind] from a second device. */
+fun seedLibrary(session: AccountSession, kind: String, items: kotlinx.serialization.json.JsonArray) = runBlocking {
     val repository = com.belsania.android.data.cloud.CloudLibraryRepository(
         com.belsania.android.data.cloud.CloudLibrariesApi(AccountApi("https://api.cloud-library.example")),
         java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
     )
-    repository.refresh(com.belsania.android.settings.PROJECT_DEFAULTS_KIND)
-    val revision = repository.cached().getValue(com.belsania.android.settings.PROJECT_DEFAULTS_KIND).revision
-    repository.save(com.belsania.android.settings.PROJECT_DEFAULTS_KIND, revision, defaults.cloudItems())
+    repository.refresh(kind)
+    repository.save(kind, repository.cached().getValue(kind).revision, items)
 }
