@@ -1,0 +1,97 @@
+package com.belsania.android.results
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.belsania.android.StandIn
+import com.belsania.android.awaitDescription
+import com.belsania.android.awaitText
+import com.belsania.android.data.model.CalculationInput
+import com.belsania.android.data.model.EdgeBands
+import com.belsania.android.data.model.Options
+import com.belsania.android.data.model.Panel
+import com.belsania.android.data.model.Project
+import com.belsania.android.seedProjects
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ResultsTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    // One part per sheet, twice (two identical layouts), and one part no sheet can hold.
+    private val project = Project(
+        name = "衣柜",
+        input = CalculationInput(
+            listOf(
+                Panel(width = "1200", height = "2400", count = "2", label = "门板", edge = EdgeBands(top = "PVC")),
+                Panel(width = "3000", height = "3000", label = "超大"),
+            ),
+            listOf(Panel(width = "1220", height = "2440", count = "5")),
+            Options(considerEdgeBanding = true),
+        ),
+    )
+
+    private fun ComposeTestRule.calculate() {
+        awaitText("衣柜")
+        onNodeWithText("衣柜").performClick()
+        awaitText("计算")
+        onNodeWithText("计算").performClick()
+        awaitText("总体统计")
+    }
+
+    private fun exports(extension: String) =
+        ApplicationProvider.getApplicationContext<Application>().cacheDir.resolve("exports").walk().filter { it.extension == extension }.toList()
+
+    private fun sharedChooser(): Intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+
+    @Test
+    fun theResultPageShowsSummaryStackedLayoutsAndPartsThatDidNotFit() {
+        StandIn.launch { seedProjects(it, project) }.first.use {
+            rule.calculate()
+            rule.awaitText("封边 PVC")
+            rule.awaitText("× 2 张")
+            rule.onNodeWithText("部件尺寸超过可用板材").performScrollTo()
+            rule.onNodeWithText("W×H").performClick()
+            rule.onNodeWithText("Reset").performClick()
+            rule.onNodeWithContentDescription("排样方案1，点击查看大图").performScrollTo().performClick()
+            rule.awaitDescription("放大")
+            rule.onNodeWithContentDescription("放大").performClick()
+            rule.onAllNodesWithContentDescription("Back").onLast().performClick()
+            rule.waitUntil { rule.onAllNodesWithContentDescription("放大").fetchSemanticsNodes().isEmpty() }
+        }
+    }
+
+    @Test
+    fun dxfExportWritesTheLayoutsAndSharesThem() {
+        StandIn.launch { seedProjects(it, project) }.first.use {
+            rule.calculate()
+            rule.onNodeWithContentDescription("Export").performClick()
+            rule.onNodeWithText("DXF…").performClick()
+            rule.awaitText("导出 DXF")
+            rule.onNodeWithText("导出").performClick()
+            rule.waitUntil(15_000) { exports("dxf").isNotEmpty() }
+            val dxf = exports("dxf").single().readText()
+            assertTrue(dxf.contains("ENTITIES"))
+            // Each placed part is a rectangle of four lines on the PANELS layer.
+            assertEquals(8, Regex("LINE\\s+8\\s+PANELS").findAll(dxf).count())
+            assertEquals(Intent.ACTION_CHOOSER, sharedChooser().action)
+        }
+    }
+}
