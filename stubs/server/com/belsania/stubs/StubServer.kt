@@ -33,8 +33,21 @@ object StubServer {
     const val FREE_CALCULATIONS = 5
     private const val MAX_PROJECT_BYTES = 1_000_000
 
-    /** Starts the server once per JVM (tests may load this class in several class loaders). */
-    fun start(): Unit = synchronized(System.getProperties()) {
+    /**
+     * Starts the server once per JVM. Robolectric loads this class again in each sandbox, and a
+     * sandbox can end before the JVM does, so the server always runs in the JVM's own copy.
+     */
+    fun start() {
+        val system = ClassLoader.getSystemClassLoader()
+        if (javaClass.classLoader !== system) {
+            val type = system.loadClass(javaClass.name)
+            type.getMethod("start").invoke(type.getField("INSTANCE").get(null))
+            return
+        }
+        startHere()
+    }
+
+    private fun startHere(): Unit = synchronized(System.getProperties()) {
         if (System.getProperty("stubs.server.started") != null) return
         val keys = KeyStore.getInstance("PKCS12").apply {
             File("stubs/server.p12").inputStream().use { load(it, "standin".toCharArray()) }
@@ -87,6 +100,9 @@ object StubServer {
         }
         val bytes = if (reply.type == "image/png") avatar() else reply.body.toByteArray()
         exchange.responseHeaders.add("Content-Type", reply.type)
+        // One exchange per connection: the server never closes a connection a client still
+        // counts on for its next call.
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }

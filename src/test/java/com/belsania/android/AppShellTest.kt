@@ -83,9 +83,7 @@ class AppShellTest {
             val api = MemberCalculationApi(AccountApi("https://api.example"), { it }, {})
             runBlocking { repeat(5) { _ -> api.submit(bookcase.input, "device") } }
         }.first.use {
-            rule.awaitText("书柜")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitText("计算")
+            rule.openProject("书柜")
             rule.onNodeWithText("计算").performClick()
             rule.awaitText("新用户可免费计算5次", substring = true)
         }
@@ -96,17 +94,14 @@ class AppShellTest {
         val (app, session) = StandIn.launch { seedProjects(it, bookcase) }
         fun editElsewhere(label: String) = seedProjects(session!!, cloudProjects(session).first { it.id == bookcase.id }.let { it.edited(input = it.input.copy(panels = listOf(Panel(width = "1", height = "1", label = label)))) })
         app.use {
-            rule.awaitText("书柜")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitDescription("部件 第1行 长")
+            rule.openProject("书柜")
             editElsewhere("平板")
             rule.onNodeWithContentDescription("部件 第1行 长").performTextReplacement("700")
             rule.awaitText("BelsaNia 中发现同名工程")
             rule.onNodeWithText("另存副本").performClick()
             rule.waitUntil(15_000) { cloudProjects(session!!).any { it.name == "书柜（冲突副本）" && it.input.panels.first().height == "700" } }
             rule.awaitText("书柜（冲突副本）")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitDescription("部件 第1行 长")
+            rule.openProject("书柜")
             editElsewhere("手机")
             rule.onNodeWithContentDescription("部件 第1行 长").performTextReplacement("800")
             rule.awaitText("BelsaNia 中发现同名工程")

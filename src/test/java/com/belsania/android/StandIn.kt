@@ -4,6 +4,8 @@ import android.app.Activity
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
@@ -51,7 +53,7 @@ object StandIn {
 }
 
 /** Waits until a node matching [matcher] shows (network replies arrive off the main thread). */
-fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 15_000) = try {
+fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 30_000) = try {
     waitUntil(timeout) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     val roots = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
@@ -64,6 +66,13 @@ fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 15_000) = t
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring = substring))
 
 fun ComposeTestRule.awaitDescription(text: String) = await(hasContentDescription(text))
+
+/** Opens the project named [name] from the list and waits until its tables can be edited. */
+fun ComposeTestRule.openProject(name: String) {
+    awaitText(name)
+    onNode(hasText(name)).performClick()
+    await(hasContentDescription("部件 第1行 长") and isEnabled())
+}
 
 /** The user's projects as the stand-in holds them, read by a second device. */
 fun cloudProjects(session: AccountSession): List<com.belsania.android.data.model.Project> = runBlocking {

@@ -2,11 +2,14 @@ package com.belsania.android.library
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -16,9 +19,11 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belsania.android.StandIn
 import com.belsania.android.account.AccountApi
 import com.belsania.android.account.AccountSession
+import com.belsania.android.await
 import com.belsania.android.awaitDescription
 import com.belsania.android.awaitText
 import com.belsania.android.cloudProjects
+import com.belsania.android.openProject
 import com.belsania.android.data.cloud.CloudLibrariesApi
 import com.belsania.android.data.model.CalculationInput
 import com.belsania.android.data.model.Options
@@ -81,9 +86,7 @@ class LibraryTest {
             seedProjects(it, project)
         }
         app.use {
-            rule.awaitText("书柜")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitDescription("板材库")
+            rule.openProject("书柜")
             rule.onNodeWithContentDescription("板材库").performClick()
             rule.awaitText("白橡  2440×1220 · 8 张")
             rule.onNodeWithText("白橡  2440×1220 · 8 张").performClick()
@@ -97,10 +100,13 @@ class LibraryTest {
         app.use {
             rule.settings("材料库")
             rule.awaitText("已同步到云端")
+            rule.await(hasContentDescription("新增材料") and isEnabled())
             rule.onNodeWithContentDescription("新增材料").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("橡木")
             rule.onNodeWithText("添加").performClick()
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("添加").fetchSemanticsNodes().isEmpty() }
             rule.awaitText("橡木")
+            rule.await(hasContentDescription("新增材料") and isEnabled())
             rule.onNodeWithContentDescription("新增材料").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("橡木")
             rule.awaitText("已有同名材料")
@@ -111,6 +117,7 @@ class LibraryTest {
             rule.onNodeWithContentDescription("返回设置").performClick()
             rule.onNodeWithText("封边库").performClick()
             rule.awaitText("已同步到云端")
+            rule.await(hasContentDescription("新增封边") and isEnabled())
             rule.onNodeWithContentDescription("新增封边").performClick()
             rule.onNode(hasSetTextAction()).performTextInput("PVC 1mm")
             rule.onNodeWithText("添加").performClick()
@@ -130,9 +137,7 @@ class LibraryTest {
             seedProjects(it, project)
         }
         app.use {
-            rule.awaitText("书柜")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitDescription("部件 第1行 材料")
+            rule.openProject("书柜")
             rule.onNodeWithContentDescription("部件 第1行 材料").performClick()
             rule.awaitText("橡木")
             rule.onNodeWithText("橡木").performClick()

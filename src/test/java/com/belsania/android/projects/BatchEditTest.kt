@@ -14,6 +14,7 @@ import com.belsania.android.account.AccountSession
 import com.belsania.android.awaitDescription
 import com.belsania.android.awaitText
 import com.belsania.android.cloudProjects
+import com.belsania.android.openProject
 import com.belsania.android.data.model.CalculationInput
 import com.belsania.android.data.model.Panel
 import com.belsania.android.data.model.Project
@@ -54,9 +55,7 @@ class BatchEditTest {
         }
         val session = s!!
         app.use {
-            rule.awaitText("书柜")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitDescription("部件 第1行 长")
+            rule.openProject("书柜")
             rule.onAllNodesWithContentDescription("批量编辑")[0].performClick()
             rule.onNodeWithText("全选").performClick()
             rule.awaitText("部件 · 已选 2 项")
@@ -85,9 +84,7 @@ class BatchEditTest {
     fun batchActionsOnTheStockTable() {
         val (app, s) = StandIn.launch { seedProjects(it, project) }
         app.use {
-            rule.awaitText("书柜")
-            rule.onNodeWithText("书柜").performClick()
-            rule.awaitDescription("部件 第1行 长")
+            rule.openProject("书柜")
             rule.onAllNodesWithContentDescription("批量编辑")[1].performClick()
             rule.onNodeWithText("全选").performClick()
             rule.awaitText("板材 · 已选 1 项")

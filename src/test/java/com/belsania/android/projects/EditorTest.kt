@@ -4,7 +4,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +26,7 @@ import com.belsania.android.awaitDescription
 import com.belsania.android.awaitText
 import com.belsania.android.billing.BillingApi
 import com.belsania.android.cloudProjects
+import com.belsania.android.openProject
 import com.belsania.android.data.model.CalculationInput
 import com.belsania.android.data.model.Options
 import com.belsania.android.data.model.Panel
@@ -48,11 +53,7 @@ class EditorTest {
         ),
     )
 
-    private fun ComposeTestRule.open(name: String = "书柜") {
-        awaitText(name)
-        onNodeWithText(name).performClick()
-        awaitDescription("部件 第1行 长")
-    }
+    private fun ComposeTestRule.open() = openProject("书柜")
 
     private fun free(session: AccountSession) =
         runBlocking { BillingApi(AccountApi("https://api.example")).membership(session.token) }.freeCalculationsRemaining
@@ -153,6 +154,25 @@ class EditorTest {
             rule.onNodeWithText("重置优化设置").performScrollTo().performClick()
             rule.onNodeWithText("重置").performClick()
             rule.waitUntil(15_000) { cloudProjects(session!!).single().input.options == Options() }
+        }
+    }
+
+    @Test
+    fun theRowDialogExcludesAndDeletesAndBackSavesFirst() {
+        val two = project().let { it.copy(input = it.input.copy(panels = it.input.panels + Panel(width = "300", height = "500", label = "层板"))) }
+        val (app, session) = StandIn.launch { seedProjects(it, two) }
+        app.use {
+            rule.open()
+            rule.onAllNodesWithContentDescription("行操作")[0].performClick()
+            rule.awaitText("部件 行操作")
+            rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+            rule.waitUntil(15_000) { !cloudProjects(session!!).single().input.panels.last().enabled }
+            rule.onNodeWithText("删除此行").performScrollTo().performClick()
+            rule.waitUntil(15_000) { cloudProjects(session!!).single().input.panels.size == 1 }
+            rule.onNodeWithContentDescription("部件 第1行 标签").performTextReplacement("侧板A")
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.awaitText("书柜")
+            assertEquals("侧板A", cloudProjects(session!!).single().input.panels.first().label)
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belsania.android.StandIn
 import com.belsania.android.awaitDescription
 import com.belsania.android.awaitText
+import com.belsania.android.openProject
 import com.belsania.android.data.model.CalculationInput
 import com.belsania.android.data.model.EdgeBands
 import com.belsania.android.data.model.Options
@@ -49,9 +50,7 @@ class ResultsTest {
     )
 
     private fun ComposeTestRule.calculate() {
-        awaitText("衣柜")
-        onNodeWithText("衣柜").performClick()
-        awaitText("计算")
+        openProject("衣柜")
         onNodeWithText("计算").performClick()
         awaitText("总体统计")
     }
@@ -59,7 +58,11 @@ class ResultsTest {
     private fun exports(extension: String) =
         ApplicationProvider.getApplicationContext<Application>().cacheDir.resolve("exports").walk().filter { it.extension == extension }.toList()
 
-    private fun sharedChooser(): Intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+    private fun ComposeTestRule.sharedChooser(): Intent {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        waitUntil(15_000) { app.peekNextStartedActivity() != null }
+        return app.nextStartedActivity
+    }
 
     @Test
     fun theResultPageShowsSummaryStackedLayoutsAndPartsThatDidNotFit() {
@@ -91,7 +94,7 @@ class ResultsTest {
             assertTrue(dxf.contains("ENTITIES"))
             // Each placed part is a rectangle of four lines on the PANELS layer.
             assertEquals(8, Regex("LINE\\s+8\\s+PANELS").findAll(dxf).count())
-            assertEquals(Intent.ACTION_CHOOSER, sharedChooser().action)
+            assertEquals(Intent.ACTION_CHOOSER, rule.sharedChooser().action)
         }
     }
 }
