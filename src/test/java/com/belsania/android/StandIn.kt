@@ -57,7 +57,6 @@ fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 30_000) = t
     waitUntil(timeout) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     val roots = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-    println("DEBUG roots " + roots.size + " " + roots.map { it.root?.let { r -> (r as? Any)?.let { x -> System.identityHashCode(x) } } })
     generateSequence(roots) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
         .forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)) }
     throw e
@@ -74,22 +73,22 @@ fun ComposeTestRule.openProject(name: String) {
     await(hasContentDescription("部件 第1行 长") and isEnabled())
 }
 
+/** The user's projects on a second device, with a cache of its own. */
+private fun secondDevice(session: AccountSession) = com.belsania.android.data.cloud.CloudProjectRepository(
+    com.belsania.android.data.cloud.CloudProjectApi(AccountApi("https://api.example")),
+    java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
+)
+
 /** The user's projects as the stand-in holds them, read by a second device. */
 fun cloudProjects(session: AccountSession): List<com.belsania.android.data.model.Project> = runBlocking {
-    val repository = com.belsania.android.data.cloud.CloudProjectRepository(
-        com.belsania.android.data.cloud.CloudProjectApi(AccountApi("https://api.example")),
-        java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
-    )
+    val repository = secondDevice(session)
     repository.refresh()
     repository.observeProjects().value
 }
 
 /** Saves [projects] from a second device. */
 fun seedProjects(session: AccountSession, vararg projects: com.belsania.android.data.model.Project) = runBlocking {
-    val repository = com.belsania.android.data.cloud.CloudProjectRepository(
-        com.belsania.android.data.cloud.CloudProjectApi(AccountApi("https://api.example")),
-        java.nio.file.Files.createTempDirectory("device").toFile(), { session }, {},
-    )
+    val repository = secondDevice(session)
     projects.forEach { repository.save(it) }
 }
 

@@ -60,7 +60,10 @@ internal fun applyBatch(
     action: PanelBatchAction,
 ) {
     if (!enabled || selected.isEmpty()) return
-    val next = batchPanels(rows, selected, action)
-    change(project.edited(input = if (stock) project.input.copy(stockPanels = next) else project.input.copy(panels = next)))
+    change(project.withRows(stock, batchPanels(rows, selected, action)))
     onApplied("${action.title}：${selected.size} 行$title")
 }
+
+/** The project with its stock table (or its parts table) replaced by [rows], as an edit. */
+internal fun Project.withRows(stock: Boolean, rows: List<Panel>): Project =
+    edited(input = if (stock) input.copy(stockPanels = rows) else input.copy(panels = rows))

@@ -42,8 +42,7 @@ internal fun PanelBatchToolbar(
     if (materialState.value) MaterialLibrary("", { materialState.value = false }, { material ->
         materialState.value = false
         if (enabled && selected.isNotEmpty()) {
-            val next = rows.map { if (it.id in selected) it.copy(material = material.ifBlank { "DEFAULT_MATERIAL" }) else it }
-            change(project.edited(input = if (stock) project.input.copy(stockPanels = next) else project.input.copy(panels = next)))
+            change(project.withRows(stock, rows.map { if (it.id in selected) it.copy(material = material.ifBlank { "DEFAULT_MATERIAL" }) else it }))
             onApplied("已设置 ${selected.size} 行$title 的材料")
         }
     })
