@@ -81,8 +81,12 @@ class EditorTest {
             val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
             val connectivity = shadowOf(manager)
             val network = manager.activeNetwork!!
-            connectivity.networkCallbacks.forEach { it.onLost(network) }
-            rule.awaitText("离线：只能查看，联网后可编辑")
+            // A periodic sync already under way may finish after the loss and put the editor back
+            // online, so the loss is reported until the editor shows it.
+            rule.waitUntil(30_000) {
+                connectivity.networkCallbacks.forEach { it.onLost(network) }
+                rule.onAllNodesWithText("离线：只能查看，联网后可编辑").fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNodeWithContentDescription("部件 第1行 长").assertIsNotEnabled()
             connectivity.networkCallbacks.forEach { it.onAvailable(network) }
             rule.waitUntil(15_000) { rule.onAllNodesWithText("离线：只能查看，联网后可编辑").fetchSemanticsNodes().isEmpty() }
