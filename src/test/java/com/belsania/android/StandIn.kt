@@ -45,9 +45,10 @@ object StandIn {
     /** Starts MainActivity again, as a restart of the app. */
     fun relaunch(): ActivityScenario<MainActivity> {
         // Lifecycle keeps the first Application it sees in a static factory, but each test has an
-        // Application of its own.
+        // Application of its own; FileProvider keeps the first test's folders in a static map.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return ActivityScenario.launch(MainActivity::class.java)
     }
 }

@@ -8,6 +8,13 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -28,7 +35,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.belsania.stubs.StandInPdfDocument
+import java.util.zip.InflaterInputStream
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,12 +99,56 @@ class ResultsTest {
             rule.onNodeWithText("DXF…").performClick()
             rule.awaitText("导出 DXF")
             rule.onNodeWithText("导出").performClick()
-            rule.waitUntil(15_000) { exports("dxf").isNotEmpty() }
+            // The chooser opens once the file is whole.
+            assertEquals(Intent.ACTION_CHOOSER, rule.sharedChooser().action)
             val dxf = exports("dxf").single().readText()
             assertTrue(dxf.contains("ENTITIES"))
             // Each placed part is a rectangle of four lines on the PANELS layer.
             assertEquals(8, Regex("LINE\\s+8\\s+PANELS").findAll(dxf).count())
+        }
+    }
+
+    private fun ComposeTestRule.openPdfOptions() {
+        onNodeWithContentDescription("Export").performClick()
+        onNodeWithText("PDF…").performClick()
+        awaitText("PDF 导出")
+    }
+
+    private fun ComposeTestRule.editPdfName(name: String) {
+        onNodeWithText("文件名").performClick()
+        onNode(hasSetTextAction()).performTextReplacement(name)
+        onNodeWithText("确定").performClick()
+    }
+
+    // The content card's switches: summary, cut table, date.
+    private fun dateToggle() = isToggleable() and hasAnyAncestor(hasTestTag("pdf-content"))
+
+    @Test
+    @Config(shadows = [StandInPdfDocument::class])
+    fun pdfExportWritesThePagesSharesThemAndRemembersTheOptions() {
+        StandIn.launch { seedProjects(it, project) }.first.use {
+            rule.calculate()
+            rule.openPdfOptions()
+            rule.editPdfName(" ")
+            rule.onNodeWithText("导出").assertIsNotEnabled()
+            rule.editPdfName("衣柜下料")
+            rule.onAllNodes(dateToggle())[2].performClick()
+            rule.onNodeWithText("导出").performClick()
+            // The chooser opens once the file is whole.
             assertEquals(Intent.ACTION_CHOOSER, rule.sharedChooser().action)
+            val file = exports("pdf").single()
+            assertEquals("衣柜下料.pdf", file.name)
+            val pdf = file.readBytes().toString(Charsets.ISO_8859_1)
+            assertTrue(pdf.startsWith("%PDF"))
+            // Each page is one image; every page has ink and the layouts are drawn in colour.
+            val pages = Regex("/Length (\\d+) >>\nstream\n").findAll(pdf).filter { "/Image" in pdf.substring(0, it.range.first).substringAfterLast("obj") }
+                .map { InflaterInputStream(pdf.substring(it.range.last + 1).take(it.groupValues[1].toInt()).toByteArray(Charsets.ISO_8859_1).inputStream()).readBytes() }.toList()
+            assertTrue(pages.isNotEmpty())
+            assertTrue(pages.all { page -> page.any { it != 0xff.toByte() } })
+            assertTrue(pages.any { page -> (page.indices step 3).any { page[it] != page[it + 1] || page[it + 1] != page[it + 2] } })
+            rule.openPdfOptions()
+            rule.awaitText("衣柜下料")
+            rule.onAllNodes(dateToggle())[2].assertIsOff()
         }
     }
 }
