@@ -1,10 +1,9 @@
 package com.belsania.android
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,6 +13,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The start command (see README): MainActivity under Robolectric with the stand-in server; it
@@ -30,11 +30,10 @@ class StartApp {
     @Test
     fun start() {
         rule.waitForIdle()
-        // The activity and each dialog window are roots; the largest one is what shows.
-        val roots = rule.onAllNodes(isRoot(), useUnmergedTree = true)
-        val nodes = roots.fetchSemanticsNodes()
-        val shown = nodes.indices.maxBy { nodes[it].size.width * nodes[it].size.height }
-        val bitmap = roots[shown].captureToImage().asAndroidBitmap()
+        // A dialog window, when one shows, is on top of the activity.
+        val view = (ShadowDialog.getLatestDialog()?.window ?: rule.activity.window).decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val nodes = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val texts = generateSequence(nodes) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }.toList()
