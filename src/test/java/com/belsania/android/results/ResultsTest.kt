@@ -16,6 +16,8 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -30,6 +32,7 @@ import com.belsania.android.data.model.Panel
 import com.belsania.android.data.model.Project
 import com.belsania.android.seedProjects
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,9 +84,15 @@ class ResultsTest {
             rule.awaitText("封边 PVC")
             rule.awaitText("× 2 张")
             rule.onNodeWithText("部件尺寸超过可用板材").performScrollTo()
-            rule.onNodeWithText("W×H").performClick()
-            rule.onNodeWithText("Reset").performClick()
-            rule.onNodeWithContentDescription("排样方案1，点击查看大图").performScrollTo().performClick()
+            val layout = rule.onNodeWithContentDescription("排样方案1，点击查看大图").performScrollTo()
+            val drawn = layout.captureToImage().asAndroidBitmap()
+            for (control in listOf("+", "Kolory", "W×H", "Partia", "Obrót")) {
+                rule.onNodeWithText(control).performScrollTo().performClick()
+                assertFalse(control, drawn.sameAs(layout.captureToImage().asAndroidBitmap()))
+                rule.onNodeWithText("Reset").performScrollTo().performClick()
+                assertTrue(control, drawn.sameAs(layout.performScrollTo().captureToImage().asAndroidBitmap()))
+            }
+            layout.performClick()
             rule.awaitDescription("放大")
             rule.onNodeWithContentDescription("放大").performClick()
             rule.onAllNodesWithContentDescription("Back").onLast().performClick()
