@@ -175,7 +175,8 @@ class EditorTest {
             rule.waitUntil(15_000) { cloudProjects(session!!).single().input.panels.size == 1 }
             rule.onNodeWithContentDescription("部件 第1行 标签").performTextReplacement("侧板A")
             rule.onNodeWithContentDescription("返回").performClick()
-            rule.awaitText("书柜")
+            // The editor's bar shows the name too: the list is back once the table is gone.
+            rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("部件 第1行 标签").fetchSemanticsNodes().isEmpty() }
             assertEquals("侧板A", cloudProjects(session!!).single().input.panels.first().label)
         }
     }
