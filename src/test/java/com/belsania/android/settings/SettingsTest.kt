@@ -6,6 +6,8 @@ import android.content.Intent
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -70,8 +72,12 @@ class SettingsTest {
             rule.onNode(hasSetTextAction()).performTextReplacement("2.5")
             rule.onNodeWithText("更新").performClick()
             rule.waitUntil(15_000) { defaults(session!!).options.cutThickness == "2.5" }
-            rule.onNode(isToggleable() and hasAnyAncestor(hasTestTag("default-stacking"))).performScrollTo().performClick()
+            // Controls are disabled while a save runs, so each waits for the last to finish.
+            val stacking = isToggleable() and isEnabled() and hasAnyAncestor(hasTestTag("default-stacking"))
+            rule.waitUntil(15_000) { rule.onAllNodes(stacking).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(stacking).performScrollTo().performClick()
             rule.waitUntil(15_000) { !defaults(session!!).options.stackLayouts }
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("恢复默认") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("恢复默认").performScrollTo().performClick()
             rule.onNodeWithText("恢复官方默认").performClick()
             rule.waitUntil(15_000) { defaults(session!!) == ProjectDefaults() }
