@@ -17,11 +17,11 @@ import org.robolectric.annotation.Implements
 @Implements(PdfDocument::class)
 class StandInPdfDocument {
     @Implementation
-    protected fun nativeCreateDocument(): Long = ids.incrementAndGet().also { documents[it] = mutableListOf() }
+    protected fun nativeCreateDocument(): Long = ids.incrementAndGet()
 
     @Implementation
     protected fun nativeFinishPage(document: Long) {
-        val page = documents.getValue(document).last()
+        val page = drawing.remove(document)!!
         val pixels = IntArray(page.width * page.height)
         page.getPixels(pixels, 0, page.width, 0, 0, page.width, page.height)
         val rgb = ByteArrayOutputStream()
@@ -61,13 +61,14 @@ class StandInPdfDocument {
 
     @Implementation
     protected fun nativeClose(document: Long) {
-        documents.remove(document)
+        drawing.remove(document)
         images.remove(document)
     }
 
     companion object {
         private val ids = AtomicLong()
-        private val documents = mutableMapOf<Long, MutableList<Bitmap>>()
+        // The page being drawn, per document.
+        private val drawing = mutableMapOf<Long, Bitmap>()
         private val images = mutableMapOf<Long, MutableList<Triple<Int, Int, ByteArray>>>()
         private val initRaster = Canvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
             .apply { isAccessible = true }
@@ -77,7 +78,7 @@ class StandInPdfDocument {
         @Implementation
         protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long {
             val page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-            documents.getValue(document) += page
+            drawing[document] = page
             return initRaster.invoke(null, page.nativeInstance) as Long
         }
     }
