@@ -1,6 +1,6 @@
 // Stand-in for android.graphics.pdf.PdfDocument's native PDF renderer, which Robolectric lacks.
 // Each page is drawn by Robolectric's native canvas onto a white bitmap; the written PDF holds one
-// image per page. Tests turn it on with @Config(shadows = [StandInPdfDocument::class]).
+// image per page. src/test/resources/robolectric.properties turns it on for every run.
 package com.belsania.stubs
 
 import android.graphics.Bitmap

@@ -2,7 +2,7 @@
 // calculations, releases), which can't be had here: one small HTTPS server on 127.0.0.1:443 for
 // every host the app names. stubs/hosts points those names at this machine and
 // stubs/truststore.p12 trusts its certificate (stubs/server.p12). Sign-in is a plain stand-in
-// (one user per auth code) and billing always stays unpaid; projects, libraries and calculations
+// (one user per Alipay identity named in the auth code) and billing always stays unpaid; projects, libraries and calculations
 // do the real work (revisioned stores, a guillotine layout from stubs/server/.../Guillotine.kt).
 package com.belsania.stubs
 
@@ -67,7 +67,7 @@ object StubServer {
     private class Reply(val status: Int, val body: String, val type: String = "application/json")
     private class Failure(val status: Int, val body: String = "{}") : Exception()
 
-    private class User(val id: String) {
+    private class User(val id: String, val identity: String) {
         val projects = mutableMapOf<String, JsonObject>()
         var sequence = 0L
         val libraries = mutableMapOf<String, JsonObject>()
@@ -86,6 +86,7 @@ object StubServer {
     private val challenges = mutableMapOf<String, Long>()
     private val usedCodes = mutableSetOf<String>()
     private val tokens = mutableMapOf<String, User>()
+    private val users = mutableMapOf<String, User>()
     private val json = Json { ignoreUnknownKeys = true }
 
     private fun handle(exchange: HttpExchange) {
@@ -128,8 +129,8 @@ object StubServer {
                 })
             }
             method == "POST" && path == "/v1/auth/alipay/login" -> {
-                accept(body)
-                val user = User(UUID.randomUUID().toString())
+                val identity = accept(body)
+                val user = users.getOrPut(identity) { User(UUID.randomUUID().toString(), identity) }
                 val token = UUID.randomUUID().toString()
                 tokens[token] = user
                 return ok(buildJsonObject { put("userId", user.id); put("token", token); put("expiresIn", 2_592_000) })
@@ -147,10 +148,13 @@ object StubServer {
             })
             method == "POST" && path == "/v1/auth/logout" -> { tokens.remove(token); ok(JsonObject(emptyMap())) }
             method == "POST" && path == "/v1/me/close" -> {
-                accept(body)
+                if (accept(body) != user.identity) throw Failure(403, code("CLOSURE_IDENTITY_MISMATCH"))
                 if (user.orders.any { it.string("status") == "PENDING" }) throw Failure(409, code("CLOSURE_PENDING_ORDER"))
                 if (user.calculations.values.any { it.state == "RUNNING" }) throw Failure(409, code("CLOSURE_RUNNING_CALCULATION"))
                 tokens.values.removeAll { it === user }
+                // Its projects, libraries and orders go; the identity keeps the free calculations
+                // it used, and signs in next as a new account.
+                users[user.identity] = User(UUID.randomUUID().toString(), user.identity).also { it.freeRemaining = user.freeRemaining }
                 ok(JsonObject(emptyMap()))
             }
             path == "/v1/membership" -> ok(buildJsonObject {
@@ -167,12 +171,16 @@ object StubServer {
         }
     }
 
-    /** A code is accepted once, for a challenge this server gave that has not expired. */
-    private fun accept(body: JsonObject) {
+    /**
+     * A code is accepted once, for a challenge this server gave that has not expired; it answers
+     * the Alipay identity that the code names.
+     */
+    private fun accept(body: JsonObject): String {
         val challenge = body.string("challengeId")
         val code = body.string("authorizationCode")
         val expiresAt = challenges.remove(challenge) ?: throw Failure(401)
         if (expiresAt < System.currentTimeMillis() || !code.startsWith("$challenge.") || !usedCodes.add(code)) throw Failure(401)
+        return code.substringAfter('.')
     }
 
     private fun orders(user: User, method: String, parts: List<String>, body: JsonObject): Reply {

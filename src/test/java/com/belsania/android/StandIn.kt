@@ -19,15 +19,16 @@ import com.belsania.android.account.authorizationCode
 import com.belsania.android.settings.cloudItems
 import com.belsania.stubs.StubServer
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 
 /** Test helpers over the stand-in server and the app as MainActivity starts it. */
 object StandIn {
-    /** A new user, signed in as the app does it. */
+    /** The user of this test's device (a new one for each test), signed in as the app does it. */
     fun signIn(): AccountSession = runBlocking {
         StubServer.start()
         val api = AccountApi("https://accounts.example")
         val challenge = api.challenge()
-        api.login(challenge.challengeId, authorizationCode(AuthTask(Activity()).authV2(challenge.authorizationInfo, true)))
+        api.login(challenge.challengeId, authorizationCode(AuthTask(Robolectric.buildActivity(Activity::class.java).get()).authV2(challenge.authorizationInfo, true)))
     }
 
     /**

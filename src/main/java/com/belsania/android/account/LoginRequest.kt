@@ -3,7 +3,7 @@ package com.belsania.android.account
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build or serialize it.
+ * Internal, so only code in this module can build or serialize it.
  */
 @Serializable
 internal data class LoginRequest(

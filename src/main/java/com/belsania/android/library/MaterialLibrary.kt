@@ -36,8 +36,9 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * A library of names, materials or edge bands ([importPrefix] "edge-library"), synced per account.
- * Picking an entry hands its name to [select]; the blank entry, labelled [libraryNounPlural],
- * means none. With [editable] (from Settings) entries are added and deleted instead.
+ * Picking an entry hands its name to [select]; the first entry, labelled [libraryNounPlural],
+ * means none: "DEFAULT_MATERIAL" for materials, blank for edge bands. With [editable] (from
+ * Settings) entries are added and deleted instead.
  */
 @Composable
 fun MaterialLibrary(
@@ -74,7 +75,7 @@ fun MaterialLibrary(
                 ListItem(
                     headlineContent = { Text(libraryNounPlural) },
                     leadingContent = { RadioButton(selected.isBlank() || selected == "DEFAULT_MATERIAL", null) },
-                    modifier = Modifier.clickable { select("") },
+                    modifier = Modifier.clickable { select(if (kind == "edges") "" else "DEFAULT_MATERIAL") },
                 )
             }
             if (names.isEmpty()) item {

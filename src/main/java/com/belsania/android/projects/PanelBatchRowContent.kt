@@ -42,7 +42,7 @@ internal fun PanelBatchToolbar(
     if (materialState.value) MaterialLibrary("", { materialState.value = false }, { material ->
         materialState.value = false
         if (enabled && selected.isNotEmpty()) {
-            change(project.withRows(stock, rows.map { if (it.id in selected) it.copy(material = material.ifBlank { "DEFAULT_MATERIAL" }) else it }))
+            change(project.withRows(stock, rows.map { if (it.id in selected) it.copy(material = material) else it }))
             onApplied("已设置 ${selected.size} 行$title 的材料")
         }
     })

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Only wires the back icon. The click behaviour lives entirely in projectEditorGoBack.
+ * Only wires the back icon. The click behaviour lives entirely in goBack.
  */
 @Composable
 fun ProjectEditorBackButton(
@@ -30,7 +30,7 @@ fun ProjectEditorBackButton(
     saveLock: Mutex,
     draft: MutableState<Project>
 ) {
-    // Positional arguments must match projectEditorGoBack's order. endEditing/back and
+    // Positional arguments must match goBack's order. endEditing/back and
     // batchStock/saved share types, so swapping them still compiles.
     IconButton(onClick = {
         goBack(

@@ -140,8 +140,8 @@ internal class ProjectEditorBody(
                     ) }
                     // The editing sections show only while no batch stock edit is open.
                     if (batchStock.value == null) {
-                        // Items appear in this order: header, defaults notice, material, sheets,
-                        // kerf, pieces.
+                        // Items appear in this order: header, kerf, material, grain, priority,
+                        // edge banding.
                         item { EditSectionsHeader() }
                         item { ProjectKerfRowItem(draft = draft, editingKerf = editingKerf) }
                         item { ProjectMaterialRowItem(draft) { update(st, model, undo, redo, draft, saved, it) } }

@@ -5,6 +5,7 @@ import com.belsania.android.data.model.Project
 
 /**
  * Every field has a default, so ProjectUiState() is an empty, online, idle state.
+ * It is loading until the view model's first list of local projects arrives.
  */
 data class ProjectUiState(
     val projects: List<Project> = emptyList(),
@@ -15,5 +16,5 @@ data class ProjectUiState(
     val refreshing: Boolean = false,
     val conflict: CloudConflict? = null,
     val membershipRequired: Boolean = false,
-    val loading: Boolean = false,
+    val loading: Boolean = true,
 )

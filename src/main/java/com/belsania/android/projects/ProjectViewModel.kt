@@ -57,20 +57,15 @@ class ProjectViewModel(
                 // Cancellation is rethrown so the collector stops instead of reporting a read
                 // failure.
                 if (it is CancellationException) throw it
-                mutable.update { s -> s.copy(message = "本地项目读取失败") }
-            }.collect { list -> mutable.update { it.copy(projects = list) } }
+                mutable.update { s -> s.copy(message = "本地项目读取失败", loading = false) }
+            }.collect { list -> mutable.update { it.copy(projects = list, loading = false) } }
         }
         sessions?.let { accounts ->
             viewModelScope.launch {
                 // collectLatest cancels a refresh still running for the previous session. The list
                 // and progress are cleared first so one account's projects never show under
                 // another.
-                accounts.collectLatest { session ->
-                    mutable.update {
-                        it.copy(projects = emptyList(), progress = emptyMap())
-                    }
-                    if (session != null) refreshNow()
-                }
+                accounts.collectLatest { session -> onSessionChanged(session) }
             }
         }
     }
@@ -312,6 +307,8 @@ class ProjectViewModel(
                         val latest = repository.get(ready.id) ?: error("项目已删除")
                         repository.save(latest.copy(activeTask = remote))
                     }
+                    // The previous task's progress must not show for the new one.
+                    mutable.update { it.copy(progress = it.progress - ready.id) }
                 }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error

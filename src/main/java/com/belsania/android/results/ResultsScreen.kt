@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 fun ResultsScreen(
     name: String,
     result: SavedResult,
-    historical: Boolean,
+    compact: Boolean,
     stackLayouts: Boolean = result.input.options.stackLayouts,
     fileName: String = name,
     onBack: () -> Unit = {},
@@ -87,7 +87,7 @@ fun ResultsScreen(
         },
     ) { innerPadding ->
         ResultsScreenContent(
-            historical, solution, result, layouts, units, edgeColors, rotated, selectedIndex,
+            compact, solution, result, layouts, units, edgeColors, rotated, selectedIndex,
             labelSize, showColors, showDimensions, showOrder, error,
         )(innerPadding)
     }

@@ -108,8 +108,10 @@ fun FeedbackScreen(dismiss: () -> Unit) {
                     try {
                         // The subject and body go both in the mailto query and in the extras, so
                         // the text reaches mail apps that read either one.
+                        // The query drops the mailto address, so the recipient is an extra.
                         context.startActivity(
                             Intent(Intent.ACTION_SENDTO, uri)
+                                .putExtra(Intent.EXTRA_EMAIL, arrayOf(SUPPORT_EMAIL))
                                 .putExtra(Intent.EXTRA_SUBJECT, "下料宝 · 问题反馈")
                                 .putExtra(Intent.EXTRA_TEXT, report)
                         )

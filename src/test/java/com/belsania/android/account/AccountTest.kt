@@ -21,7 +21,10 @@ import com.belsania.android.awaitDescription
 import com.belsania.android.awaitText
 import com.belsania.android.billing.BillingApi
 import com.belsania.android.cloudProjects
+import com.belsania.android.data.model.CalculationInput
+import com.belsania.android.data.model.Panel
 import com.belsania.android.data.model.Project
+import com.belsania.android.data.remote.MemberCalculationApi
 import com.belsania.android.seedProjects
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -44,20 +47,38 @@ class AccountTest {
 
     private fun store() = AccountSessionStore(ApplicationProvider.getApplicationContext())
 
+    private fun useAFreeCalculation(session: AccountSession) = runBlocking {
+        val input = CalculationInput(listOf(Panel(width = "400", height = "600")), listOf(Panel(width = "1220", height = "2440")))
+        MemberCalculationApi(AccountApi("https://api.example"), { session }, {}).run { cancel(submit(input, "device"), acceptResult = true) }
+    }
+
     @Test
-    fun signInShowsTheProfileAndSurvivesARestart() {
+    fun signInShowsTheProfileSurvivesARestartAndSigningInAgainKeepsTheAccount() {
         StandIn.launch(signedIn = false).first.use {
             rule.openAccount()
             rule.onNodeWithText("支付宝登录").performClick()
             rule.awaitText("用户", substring = true)
         }
         val session = store().read()!!
+        val name = "用户" + session.userId.take(4)
+        seedProjects(session, Project(name = "衣柜"))
+        useAFreeCalculation(session)
         StandIn.relaunch().use {
             rule.openAccount()
-            rule.awaitText("用户" + session.userId.take(4))
-            rule.onNodeWithText("用户" + session.userId.take(4)).performClick()
+            rule.awaitText(name)
+            rule.onNodeWithText(name).performClick()
             rule.awaitText("账号 ID：${session.userId}")
             rule.awaitDescription("支付宝头像")
+            rule.onAllNodesWithContentDescription("返回设置").onLast().performClick()
+            rule.onNodeWithText("退出登录").performClick()
+            rule.onNodeWithText("确认退出").performClick()
+            rule.awaitText("支付宝登录")
+            rule.onNodeWithText("支付宝登录").performClick()
+            rule.awaitText(name)
+            rule.onNodeWithContentDescription("返回设置").performClick()
+            rule.onNodeWithText("项目").performClick()
+            rule.awaitText("衣柜")
+            rule.awaitText("剩余 4 次免费计算 · 开通会员")
         }
     }
 
@@ -108,7 +129,7 @@ class AccountTest {
 
     @Test
     fun closingIsRefusedWithAPendingOrderThenDone() {
-        val (app, session) = StandIn.launch { seedProjects(it, Project(name = "衣柜")) }
+        val (app, session) = StandIn.launch { seedProjects(it, Project(name = "衣柜")); useAFreeCalculation(it) }
         val order = runBlocking { BillingApi(AccountApi("https://api.example")).create(session!!.token, UUID.randomUUID().toString(), "monthly") }.order
         app.use {
             rule.openAccount()
@@ -121,6 +142,10 @@ class AccountTest {
             rule.awaitText("账号已注销，云端项目和资源库已删除")
             assertNull(store().read())
             assertThrows(AccountFailure::class.java) { cloudProjects(session!!) }
+            // Signing in again gives a new, empty account that keeps the free calculation used.
+            val again = StandIn.signIn()
+            assertEquals(emptyList<Project>(), cloudProjects(again))
+            assertEquals(4, runBlocking { BillingApi(AccountApi("https://api.example")).membership(again.token) }.freeCalculationsRemaining)
         }
     }
 

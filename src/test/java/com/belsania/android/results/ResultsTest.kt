@@ -38,9 +38,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import com.belsania.stubs.StandInPdfDocument
 import java.util.zip.InflaterInputStream
 
 @RunWith(AndroidJUnit4::class)
@@ -133,7 +131,6 @@ class ResultsTest {
     private fun dateToggle() = isToggleable() and hasAnyAncestor(hasTestTag("pdf-content"))
 
     @Test
-    @Config(shadows = [StandInPdfDocument::class])
     fun pdfExportWritesThePagesSharesThemAndRemembersTheOptions() {
         StandIn.launch { seedProjects(it, project) }.first.use {
             rule.calculate()

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -62,7 +64,7 @@ class SettingsTest {
 
     @Test
     fun defaultProjectOptionsLoadEditSaveAndReset() {
-        val (activity, session) = StandIn.launch { seedDefaults(it, ProjectDefaults(options = Options(cutThickness = "3.2"))) }
+        val (activity, session) = StandIn.launch { seedDefaults(it, ProjectDefaults(options = Options(cutThickness = "3.2", considerMaterial = true), material = "MDF")) }
         activity.use {
             rule.settings("默认项目选项")
             rule.awaitText("3.2")
@@ -77,6 +79,13 @@ class SettingsTest {
             rule.waitUntil(15_000) { rule.onAllNodes(stacking).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(stacking).performScrollTo().performClick()
             rule.waitUntil(15_000) { !defaults(session!!).options.stackLayouts }
+            // The picker's first row sets the material back to the default one.
+            rule.waitUntil(15_000) { rule.onAllNodes(hasText("MDF") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("MDF").performScrollTo().performClick()
+            rule.awaitText("还没有材料")
+            rule.onAllNodesWithText("默认材料").onLast().performClick()
+            // The pick is handled in the picker's window: the wait lets the main clock run.
+            rule.waitUntil(15_000) { rule.waitForIdle(); defaults(session!!).material == "DEFAULT_MATERIAL" }
             rule.waitUntil(15_000) { rule.onAllNodes(hasText("恢复默认") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("恢复默认").performScrollTo().performClick()
             rule.onNodeWithText("恢复官方默认").performClick()
@@ -102,7 +111,9 @@ class SettingsTest {
             rule.onNodeWithText("发送邮件").performScrollTo().performClick()
             val mail = started()
             assertTrue(mail.action == Intent.ACTION_SENDTO || mail.action == Intent.ACTION_CHOOSER)
-            assertTrue((mail.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: mail).getStringExtra(Intent.EXTRA_TEXT)!!.contains("导出的 PDF 打不开"))
+            val sent = mail.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: mail
+            assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("导出的 PDF 打不开"))
+            assertEquals(listOf(SUPPORT_EMAIL), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
             rule.onNodeWithText("复制反馈").performScrollTo().performClick()
             assertTrue(clipboard().contains("导出的 PDF 打不开"))
         }

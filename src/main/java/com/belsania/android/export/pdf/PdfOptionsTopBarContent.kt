@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.belsania.android.ui.components.AppTopBar
 
-/** Top bar of the PDF options dialog with a close icon and the export action. */
+/** Top bar of the PDF options dialog with a 取消 text button and the export action. */
 internal class `PdfOptionsTopBarContent`(
   private val onClose: () -> Unit,
   private val finish: (() -> Unit) -> Unit,
