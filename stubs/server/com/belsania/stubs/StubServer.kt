@@ -2,8 +2,9 @@
 // calculations, releases), which can't be had here: one small HTTPS server on 127.0.0.1:443 for
 // every host the app names. stubs/hosts points those names at this machine and
 // stubs/truststore.p12 trusts its certificate (stubs/server.p12). Sign-in is a plain stand-in
-// (one user per Alipay identity named in the auth code) and billing always stays unpaid; projects, libraries and calculations
-// do the real work (revisioned stores, a guillotine layout from stubs/server/.../Guillotine.kt).
+// (one user per Alipay identity named in the auth code) and billing always stays unpaid;
+// projects, libraries and calculations do the real work (revisioned stores, a guillotine layout
+// from stubs/server/.../Guillotine.kt).
 package com.belsania.stubs
 
 import com.sun.net.httpserver.HttpExchange
