@@ -289,7 +289,8 @@ class ProjectViewModel(
         if (project.id in state.value.busy || project.activeTask != null || hasReusableResult(project)) return
         val invalid = validateInput(project.input)
         if (invalid.isNotEmpty()) return notify(invalid.first())
-        mutable.update { it.copy(busy = it.busy + project.id) }
+        // The previous task's progress must not show for the new one.
+        mutable.update { it.copy(busy = it.busy + project.id, progress = it.progress - project.id) }
         viewModelScope.launch {
             // Set only after the server returned a task id, so the error message can show the id
             // that must not be lost.
@@ -307,8 +308,6 @@ class ProjectViewModel(
                         val latest = repository.get(ready.id) ?: error("项目已删除")
                         repository.save(latest.copy(activeTask = remote))
                     }
-                    // The previous task's progress must not show for the new one.
-                    mutable.update { it.copy(progress = it.progress - ready.id) }
                 }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belsania.android.StandIn
@@ -32,6 +34,7 @@ import com.belsania.android.data.model.Options
 import com.belsania.android.data.model.Panel
 import com.belsania.android.data.model.Project
 import com.belsania.android.seedProjects
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -112,6 +115,17 @@ class EditorTest {
             rule.awaitText("查看历史结果")
             rule.onNodeWithText("查看历史结果").performScrollTo().performClick()
             rule.awaitText("历史结果：输入已修改，请重新计算。")
+            // The changed input is calculated anew; its task never shows the previous one's 100%.
+            val shown = mutableListOf<Int?>()
+            app.onActivity { activity ->
+                val vm = ViewModelProvider(activity)[ProjectViewModel::class.java]
+                vm.viewModelScope.launch { vm.state.collect { s -> s.projects.single().takeIf { it.activeTask != null }?.let { shown += s.progress[it.id] } } }
+            }
+            rule.onNodeWithContentDescription("Back").performClick()
+            rule.onNodeWithText("计算").performClick()
+            rule.awaitText("排样方案 1")
+            assertEquals(null, shown.first())
+            assertEquals(3, free(session))
         }
     }
 
