@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class BillingViewModel(
@@ -36,6 +37,8 @@ class BillingViewModel(
             // anything reloads.
             mutable.value = State()
             val current = it ?: return@collectLatest
+            // Waits for an action of the previous session to end, so this load is not dropped.
+            mutex.withLock {}
             run(current) {
                 withContext(Dispatchers.IO) { flow.recover(current) }
                 load(current)

@@ -409,11 +409,18 @@ class ProjectViewModel(
                     } catch (error: ApiFailure) {
                         // 404 means the server no longer knows the task, so it is completed with a
                         // MISSING status instead of being retried.
-                        if (error.status == 404) finish(
-                            project.id,
-                            task,
-                            com.belsania.android.data.remote.TaskStatus("MISSING"),
-                        ) else {
+                        // A failed save of it is reported like any other failure, and retried.
+                        if (error.status == 404) try {
+                            finish(
+                                project.id,
+                                task,
+                                com.belsania.android.data.remote.TaskStatus("MISSING"),
+                            )
+                        } catch (failure: Exception) {
+                            if (failure is CancellationException) throw failure
+                            errors += 1
+                            notify("查询失败，可返回页面重试：${failure.message}")
+                        } else {
                             errors += 1
                             notify(error.message ?: "查询失败")
                         }

@@ -11,6 +11,7 @@ import com.belsania.android.export.dxf.DxfOptions
 import com.belsania.android.export.dxf.DxfOptionsStore
 import com.belsania.android.export.dxf.ProjectDxf
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,8 @@ suspend fun exportDxf(
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         context.startActivity(Intent.createChooser(intent, "分享 DXF"))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.value = "导出失败：${e.message}"
     } finally {

@@ -11,6 +11,7 @@ import com.belsania.android.export.pdf.PdfOptions
 import com.belsania.android.export.pdf.PdfOptionsStore
 import com.belsania.android.export.pdf.ProjectPdf
 import com.belsania.android.export.pdf.pdfFileBaseName
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -67,6 +68,8 @@ internal suspend fun exportAndShare(
             // Lets the receiving app read the content URI without access to the cache directory.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }, "分享 PDF"))
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         error.value = "导出失败：${exception.message}"
     } finally {

@@ -101,17 +101,17 @@ fun FeedbackScreen(dismiss: () -> Unit) {
             Text("请确认内容后再发送。打开邮件应用不代表反馈已发出。", style = MaterialTheme.typography.bodySmall)
             Button(
                 onClick = {
-                    val uri = Uri.parse("mailto:support@feedback.example").buildUpon()
+                    // The query is built on its own and then joined to the address: added to the
+                    // opaque mailto link itself, it would drop the address.
+                    val uri = Uri.parse("mailto:$SUPPORT_EMAIL?" + Uri.Builder()
                         .appendQueryParameter("subject", "下料宝 · 问题反馈")
                         .appendQueryParameter("body", report)
-                        .build()
+                        .build().encodedQuery)
                     try {
                         // The subject and body go both in the mailto query and in the extras, so
                         // the text reaches mail apps that read either one.
-                        // The query drops the mailto address, so the recipient is an extra.
                         context.startActivity(
                             Intent(Intent.ACTION_SENDTO, uri)
-                                .putExtra(Intent.EXTRA_EMAIL, arrayOf(SUPPORT_EMAIL))
                                 .putExtra(Intent.EXTRA_SUBJECT, "下料宝 · 问题反馈")
                                 .putExtra(Intent.EXTRA_TEXT, report)
                         )

@@ -113,7 +113,7 @@ class SettingsTest {
             assertTrue(mail.action == Intent.ACTION_SENDTO || mail.action == Intent.ACTION_CHOOSER)
             val sent = mail.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: mail
             assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("导出的 PDF 打不开"))
-            assertEquals(listOf(SUPPORT_EMAIL), sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+            assertEquals("mailto:$SUPPORT_EMAIL", sent.data.toString().substringBefore('?'))
             rule.onNodeWithText("复制反馈").performScrollTo().performClick()
             assertTrue(clipboard().contains("导出的 PDF 打不开"))
         }

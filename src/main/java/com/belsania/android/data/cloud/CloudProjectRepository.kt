@@ -50,7 +50,8 @@ class CloudProjectRepository(
         // Clears everything before loading, so projects from the previous account are never
         // published for the new one.
         if (current?.userId != owner) {
-            owner = current?.userId
+            // The owner is set only once its cache is read, so a failed read is tried again.
+            owner = null
             cache = Cache()
             durableDrafts = emptyMap()
             projects.value = emptyList()
@@ -60,6 +61,7 @@ class CloudProjectRepository(
                     error("账号已注销")
                 if (file.exists()) codec.decodeFromString(file.readText()) else Cache()
             }
+            owner = current?.userId
             durableDrafts = cache.drafts
             publish()
         }

@@ -38,7 +38,7 @@ class CutApi(
         codec.decodeFromString(send("GET", "/tasks/${URLEncoder.encode(id, "UTF-8")}"))
 
     override suspend fun cancel(id: String, acceptResult: Boolean): TaskStatus =
-        codec.decodeFromString(send("DELETE", "/tasks/${URLEncoder.encode(id, "UTF-8")}"))
+        codec.decodeFromString(send("DELETE", "/tasks/${URLEncoder.encode(id, "UTF-8")}?acceptResult=$acceptResult"))
 
     private suspend fun send(method: String, path: String, body: ByteArray = byteArrayOf()): String = withContext(Dispatchers.IO) {
         // Trailing slashes are dropped so a base ending in '/' plus "/tasks" gives one slash, not

@@ -9,6 +9,7 @@ import com.belsania.android.settings.cloudItems
 import com.belsania.android.data.model.Project
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -46,6 +47,14 @@ class CloudSyncTest {
         tablet.save(tablet.get(created.id)!!.edited(note = "新"))
         assertThrows(CloudConflict::class.java) { runBlocking { phone.save(phone.get(created.id)!!.edited(note = "旧")) } }
         assertTrue(phone.hasDraft(created.id))
+        // A cache file that fails to read once is read again on the next call, not replaced.
+        val file = java.io.File(directory, "${session.userId}.json")
+        val stored = file.readText()
+        file.writeText("{")
+        val restarted = projects(directory)
+        assertThrows(SerializationException::class.java) { runBlocking { restarted.get(created.id) } }
+        file.writeText(stored)
+        assertEquals("书柜", restarted.get(created.id)!!.name)
         tablet.deleteMany(listOf(created.id))
         val third = projects()
         third.refresh()
