@@ -55,14 +55,8 @@ object StandIn {
 }
 
 /** Waits until a node matching [matcher] shows (network replies arrive off the main thread). */
-fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 30_000) = try {
+fun ComposeTestRule.await(matcher: SemanticsMatcher, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    val roots = onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
-    generateSequence(roots) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
-        .forEach { println("DEBUG " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) + " " + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)) }
-    throw e
-}
 
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring = substring))
 

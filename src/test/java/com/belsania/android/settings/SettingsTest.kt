@@ -67,7 +67,8 @@ class SettingsTest {
         val (activity, session) = StandIn.launch { seedDefaults(it, ProjectDefaults(options = Options(cutThickness = "3.2", considerMaterial = true), material = "MDF")) }
         activity.use {
             rule.settings("默认项目选项")
-            rule.awaitText("3.2")
+            // The cached value shows while the refresh runs, with the rows disabled until it ends.
+            rule.waitUntil(15_000) { rule.waitForIdle(); rule.onAllNodes(hasText("3.2") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("锯缝厚度").performClick()
             rule.onNode(hasSetTextAction()).performTextReplacement("-1")
             rule.onNode(hasSetTextAction()).assertTextContains("3.2")
