@@ -74,17 +74,15 @@ internal fun RowScope.PanelBatchRowContent(
 ) {
     // All three buttons share one enable rule: the toolbar must be enabled and at least one
     // panel selected. An empty selection disables them all.
-    val materialEnabled = enabled && selected.isNotEmpty()
+    val actionsEnabled = enabled && selected.isNotEmpty()
     // weight(1f) on each of the three slots splits the row width into thirds.
-    TextButton({ materialState.value = true }, Modifier.weight(1.0f), materialEnabled) { Text("材料") }
-    val deleteEnabled = enabled && selected.isNotEmpty()
-    TextButton({ deletingState.value = true }, Modifier.weight(1.0f), deleteEnabled) { Text("删除") }
+    TextButton({ materialState.value = true }, Modifier.weight(1.0f), actionsEnabled) { Text("材料") }
+    TextButton({ deletingState.value = true }, Modifier.weight(1.0f), actionsEnabled) { Text("删除") }
     // Content aligns to the top start, so the dropdown is positioned against this Box.
     Box(Modifier.weight(1.0f), contentAlignment = Alignment.TopStart) {
-        val moreEnabled = enabled && selected.isNotEmpty()
         // fillMaxWidth stretches the More button across its weighted Box, so it matches the width
         // of the other two buttons.
-        TextButton({ moreState.value = true }, Modifier.fillMaxWidth(), moreEnabled) { Text("更多") }
+        TextButton({ moreState.value = true }, Modifier.fillMaxWidth(), actionsEnabled) { Text("更多") }
         // Dropdown visibility follows moreState. Dismissing the menu by tapping outside it or
         // pressing back sets the state to false.
         // Menu items come from PanelBatchMenuContent. It receives moreState so that picking an

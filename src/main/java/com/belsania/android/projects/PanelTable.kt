@@ -89,10 +89,10 @@ fun PanelTable(title:String,rows:List<Panel>,options:Options,defaults:()->Projec
     Column(modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface)){
         // Table actions appear only when editing is allowed and no selection is active.
         SectionHeading(title){if(enabled&&selection==null){
-            if(title=="板材")IconButton(onClick={endEditing();showStockLibrary=true}){Icon(painterResource(R.drawable.ic_material_library),AppStrings.MaterialLibrary)}
+            if(title=="板材")IconButton(onClick={endEditing();showStockLibrary=true}){Icon(painterResource(R.drawable.ic_import_stock),AppStrings.StockLibrary)}
             // Opens the row dialog on the last row. It is disabled while the table is empty.
-            IconButton({endEditing();editingPanel=rows.lastOrNull()},enabled=rows.isNotEmpty()){Icon(painterResource(R.drawable.ic_edit_action),AppStrings.EditSelected)}
-            onSelect?.let{IconButton({endEditing();it()},enabled=rows.isNotEmpty()){Icon(painterResource(R.drawable.ic_sort_desc),AppStrings.SortByAreaDesc)}}
+            IconButton({endEditing();editingPanel=rows.lastOrNull()},enabled=rows.isNotEmpty()){Icon(painterResource(R.drawable.ic_edit_action),AppStrings.RowActions)}
+            onSelect?.let{IconButton({endEditing();it()},enabled=rows.isNotEmpty()){Icon(painterResource(R.drawable.ic_checklist),AppStrings.BatchEdit)}}
             // Builds the blank row from the current defaults. If that throws, rows are left
             // unchanged and the failure dialog is shown.
             IconButton({endEditing();try{change(rows+blankPanel(defaults,title))}catch(e:Exception){showDefaultsFailure=true}}) { Icon(
@@ -146,7 +146,7 @@ fun PanelTable(title:String,rows:List<Panel>,options:Options,defaults:()->Projec
     // The library closes only after a successful import. On failure it stays open behind the error
     // dialog.
     if(showStockLibrary)StockLibrary({showStockLibrary=false},{template->try{change(importStockTemplate(rows,template){blankPanel(defaults,title)});showStockLibrary=false}catch(e:Exception){showDefaultsFailure=true}})
-    if(showDefaultsFailure)AlertDialog(onDismissRequest={showDefaultsFailure=false},confirmButton={TextButton(onClick={endEditing();showDefaultsFailure=false}){Text(AppStrings.Close)}},title={Text(AppStrings.OptionsHaveSaving)},text={Text(AppStrings.ProjectDefaultsCorrupt)})
+    if(showDefaultsFailure)AlertDialog(onDismissRequest={showDefaultsFailure=false},confirmButton={TextButton(onClick={endEditing();showDefaultsFailure=false}){Text(AppStrings.Close)}},title={Text(AppStrings.DefaultsUnavailable)},text={Text(AppStrings.ProjectDefaultsCorrupt)})
     // Nothing is drawn while the id matches no row, for example after that row was deleted.
     edgeEditId?.let{id->val selectedPanel=rows.firstOrNull{it.id==id};if(selectedPanel!=null)EdgeBandEditor(selectedPanel,{edgeEditId=null},{change(rows.map{row->if(row.id==id)row.copy(edge=it)else row});edgeEditId=null},rows)}
     // The chosen row is remembered per opened panel. If it has been deleted, the dialog falls back

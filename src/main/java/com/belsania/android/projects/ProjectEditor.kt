@@ -66,7 +66,7 @@ fun ProjectEditor(
     val nav = rememberNavController()
     val navState by nav.currentBackStackEntryAsState()
     val route = navState?.destination?.route ?: "edit"
-    val knife = remember { mutableStateOf(false) }
+    val editingKerf = remember { mutableStateOf(false) }
     // null: batch mode off; true: batch over stock panels; false: batch over parts
     val batchState = rememberSaveable(project.id) { mutableStateOf<Boolean?>(null) }
     val selectedState = rememberSaveable(project.id) { mutableStateOf<List<String>>(emptyList()) }
@@ -145,7 +145,7 @@ fun ProjectEditor(
                     scope = scope,
                     saved = saved,
                     saveLock = saving,
-                    editingKerf = knife,
+                    editingKerf = editingKerf,
                     back = back,
                     nav = nav,
                 )
@@ -153,15 +153,15 @@ fun ProjectEditor(
         }
     }
 
-    if (knife.value) {
+    if (editingKerf.value) {
         // Remembered only while the dialog is shown, so reopening starts from the current kerf.
         val valueState = remember { mutableStateOf(draft.value.input.options.cutThickness) }
         var value by valueState
         AlertDialog(
-            onDismissRequest = { knife.value = false },
-            confirmButton = { ProjectEditorConfirmButton(state, vm, draft, undo, redo, saved, valueState, knife) },
+            onDismissRequest = { editingKerf.value = false },
+            confirmButton = { ProjectEditorConfirmButton(state, vm, draft, undo, redo, saved, valueState, editingKerf) },
             dismissButton = {
-                TextButton(onClick = { knife.value = false }) { Text("取消") }
+                TextButton(onClick = { editingKerf.value = false }) { Text("取消") }
             },
             title = { Text("锯缝厚度") },
             text = {

@@ -53,8 +53,6 @@ internal class ProjectEditorBody(
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(padding: PaddingValues) {
-        // The lambdas below capture this local rather than the property.
-        val st = state
         Box(modifier = Modifier.padding(padding)) {
             // The results view shows only when the project carries a saved result.
             if (view == "results") {
@@ -76,7 +74,7 @@ internal class ProjectEditorBody(
                         onBack = {
                             goBack(
                                 endEditing, route, controller, scope, batchStock,
-                                selectedIds, st, model, project, back, saved, saveLock, draft)
+                                selectedIds, state, model, project, back, saved, saveLock, draft)
                         },
                     )
                 }
@@ -86,7 +84,7 @@ internal class ProjectEditorBody(
                 OptionsScreen(
                     project = draft.value,
                     change = {
-                            updated -> update(st, model, undo, redo, draft, saved, updated) },
+                            updated -> update(state, model, undo, redo, draft, saved, updated) },
                 )
             } else {
                 // The test tag lets UI tests find the list. The bottom padding leaves 88 dp of
@@ -97,14 +95,14 @@ internal class ProjectEditorBody(
                     contentPadding = PaddingValues(bottom = 88.dp, top = 8.dp)
                 ) {
                     // Offline notice, shown only while offline.
-                    if (!st.online) {
+                    if (!state.online) {
                         item { OfflineBanner(endEditing = endEditing, model = model) }
                     }
                     // The saved result card, hidden while a batch stock edit is open.
                     if (project.result != null && batchStock.value == null) {
                         item { SaveButtonItem(
                             project = project,
-                            state = st,
+                            state = state,
                             endEditing = endEditing,
                             scope = scope,
                             saveLock = saveLock,
@@ -118,7 +116,7 @@ internal class ProjectEditorBody(
                     // unlike the result card and the sections below.
                     item { ProjectPartsItem(
                         selection = selection,
-                        state = st,
+                        state = state,
                         defaults = defaults,
                         selectedIds = selectedIds,
                         batchStock = batchStock,
@@ -130,13 +128,13 @@ internal class ProjectEditorBody(
                     ) }
                     item { ProjectPanelsItem(
                         selection = selection,
-                        state = st,
+                        state = state,
                         defaults = defaults,
                         selectedIds = selectedIds,
                         batchStock = batchStock,
                         draft = draft,
                         selectRow = { id, on -> selectRow(selectedIds, id, on) },
-                        update = { update(st, model, undo, redo, draft, saved, it) },
+                        update = { update(state, model, undo, redo, draft, saved, it) },
                     ) }
                     // The editing sections show only while no batch stock edit is open.
                     if (batchStock.value == null) {
@@ -144,10 +142,10 @@ internal class ProjectEditorBody(
                         // edge banding.
                         item { EditSectionsHeader() }
                         item { ProjectKerfRowItem(draft = draft, editingKerf = editingKerf) }
-                        item { ProjectMaterialRowItem(draft) { update(st, model, undo, redo, draft, saved, it) } }
-                        item { ProjectOrientationRowItem(draft) { update(st, model, undo, redo, draft, saved, it) } }
-                        item { ProjectEditorPriorityItem(st, model, draft, undo, redo, saved)(this) }
-                        item { ProjectEditorEdgeBandingItem(st, model, draft, undo, redo, saved)(this) }
+                        item { ProjectMaterialRowItem(draft) { update(state, model, undo, redo, draft, saved, it) } }
+                        item { ProjectOrientationRowItem(draft) { update(state, model, undo, redo, draft, saved, it) } }
+                        item { ProjectEditorPriorityItem(state, model, draft, undo, redo, saved)(this) }
+                        item { ProjectEditorEdgeBandingItem(state, model, draft, undo, redo, saved)(this) }
                     }
                     // The save status is always the last item, whatever else is hidden.
                     item { SaveStatusItem(saved = saved) }

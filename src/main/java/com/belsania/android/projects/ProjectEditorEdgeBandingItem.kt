@@ -10,8 +10,8 @@ import com.belsania.android.data.model.Project
 import com.belsania.android.ui.components.ToggleRow
 
 /**
- * Renders the edge-banding toggle as one lazy-list row, handing each change to updateProjectEditor
- * with the shared undo and redo lists.
+ * Renders the edge-banding toggle as one lazy-list row, handing each change to update with the
+ * shared undo and redo lists.
  */
 internal class ProjectEditorEdgeBandingItem(
     private val state: ProjectUiState,

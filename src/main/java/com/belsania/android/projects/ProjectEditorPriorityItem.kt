@@ -11,7 +11,7 @@ import com.belsania.android.ui.components.ChoiceRow
 
 /**
  * Renders the optimization-priority choice as one lazy-list row, handing each pick to
- * updateProjectEditor with the shared undo and redo lists.
+ * update with the shared undo and redo lists.
  */
 internal class ProjectEditorPriorityItem(
     private val state: ProjectUiState,

@@ -5,7 +5,7 @@ import com.belsania.android.data.model.Project
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * Suspending entry point that forwards its arguments unchanged to projectEditorSave.
+ * Suspending entry point that forwards its arguments unchanged to save.
  */
 suspend fun runProjectSave(
     saveLock: Mutex,

@@ -24,6 +24,7 @@ import com.belsania.android.data.remote.CalculationApi
 import com.belsania.android.data.remote.TaskStatus
 import com.belsania.android.settings.ProjectDefaults
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ class ProjectViewModel(
     val state: StateFlow<ProjectUiState> = mutable.asStateFlow()
     private val lock = Mutex()
     private var foreground = false
-    private var polling: kotlinx.coroutines.Job? = null
+    private var polling: Job? = null
 
     init {
         viewModelScope.launch {
@@ -414,7 +415,7 @@ class ProjectViewModel(
                             finish(
                                 project.id,
                                 task,
-                                com.belsania.android.data.remote.TaskStatus("MISSING"),
+                                TaskStatus("MISSING"),
                             )
                         } catch (failure: Exception) {
                             if (failure is CancellationException) throw failure
