@@ -2,6 +2,7 @@ package com.belsania.android.results
 
 import com.belsania.android.data.model.CalculationInput
 import com.belsania.android.data.model.Mosaic
+import com.belsania.android.data.remote.STOCK_PANEL_ID_OFFSET
 
 /** 返回库存原料的纹理方向：仅 1 或 2 有效，其余情况返回 0。 */
 fun stockGrain(mosaic: Mosaic, input: CalculationInput): Int {
@@ -15,7 +16,7 @@ fun stockGrain(mosaic: Mosaic, input: CalculationInput): Int {
     val grain = if (stockId != null) {
         // Stock id 1001 maps to stockPanels index 0. An id outside the list falls back to the
         // matching tile, or else the first tile.
-        input.stockPanels.getOrNull(stockId - 1001)?.orientation ?: fallback?.orientation ?: 0
+        input.stockPanels.getOrNull(stockId - STOCK_PANEL_ID_OFFSET)?.orientation ?: fallback?.orientation ?: 0
     } else {
         fallback?.orientation ?: 0
     }

@@ -22,10 +22,6 @@ import androidx.compose.ui.semantics.semantics
 
 import com.belsania.android.data.model.Mosaic
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-
 /**
  * Detail screen for a single mosaic layout with its own zoom and pan state.
  *

@@ -38,7 +38,7 @@ fun drawMosaic(
     // With rotated, the board is drawn transposed, so the bounds are swapped here and every tile's
     // x/y and width/height are swapped below to match.
     val (bw, bh) = mosaicBounds(m).let { (w, h) ->
-        if (rotated) h.toDouble() to w.toDouble() else w.toDouble() to h.toDouble()
+        if (rotated) h to w else w to h
     }
     val boardWidthPx = bw.toFloat() * scale
     val boardLeft = left

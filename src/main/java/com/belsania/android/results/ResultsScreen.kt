@@ -48,7 +48,7 @@ fun ResultsScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val isBusy = remember { mutableStateOf(false) }
+    val exporting = remember { mutableStateOf(false) }
     val exportMenu = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     // The dialog flags and the selected layout use rememberSaveable, so they survive rotation and
@@ -57,7 +57,7 @@ fun ResultsScreen(
     val showPdfDialog = rememberSaveable { mutableStateOf(false) }
     // Keyed on context, so a new context builds a new store rather than reusing one tied to the
     // old context.
-    val options = remember(context) { DxfOptionsStore(context) }
+    val dxfOptions = remember(context) { DxfOptionsStore(context) }
     val pdfOptions = remember(context) { PdfOptionsStore(context) }
     val labelSize = remember { mutableFloatStateOf(12f) }
     val showColors = remember { mutableStateOf(true) }
@@ -79,7 +79,7 @@ fun ResultsScreen(
     }
 
     Scaffold(
-        topBar = { ResultsScreenTopBar(onBack, isBusy, exportMenu, showPdfDialog, solution, showDxfDialog) },
+        topBar = { ResultsScreenTopBar(onBack, exporting, exportMenu, showPdfDialog, solution, showDxfDialog) },
         bottomBar = {
             Surface(tonalElevation = 3.dp) {
                 PrintControls(labelSize, showColors, showDimensions, showOrder, rotated)
@@ -103,7 +103,7 @@ fun ResultsScreen(
                 showPdfDialog.value = false
                 scope.launch {
                     exportAndShare(
-                        context, isBusy, pdfOptions, selected, fileName, requestedName, result, stackLayouts, name,
+                        context, exporting, pdfOptions, selected, fileName, requestedName, result, stackLayouts, name,
                         labelSize, showColors, showDimensions, showOrder, rotated, error,
                     )
                 }
@@ -113,13 +113,13 @@ fun ResultsScreen(
 
     if (showDxfDialog.value) {
         DxfOptionsDialog(
-            initial = options.load(),
+            initial = dxfOptions.load(),
             initialName = name,
             onClose = { showDxfDialog.value = false },
             onExport = { requestedName, selected ->
                 showDxfDialog.value = false
                 scope.launch {
-                    exportDxf(context, isBusy, options, selected, requestedName, result, name, error)
+                    exportDxf(context, exporting, dxfOptions, selected, requestedName, result, name, error)
                 }
             },
         )

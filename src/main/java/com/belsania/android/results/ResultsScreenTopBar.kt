@@ -10,8 +10,6 @@ import androidx.compose.runtime.MutableState
 import com.belsania.android.data.model.Solution
 import com.belsania.android.ui.components.AppTopBar
 
-import kotlin.Unit
-
 /** Top app bar composable of the results screen. */
 @Composable
 internal fun ResultsScreenTopBar(

@@ -1,5 +1,3 @@
-@file:JvmName("ProjectPdfKt")
-
 package com.belsania.android.export.pdf
 
 fun pdfFileBaseName(value: String): String {

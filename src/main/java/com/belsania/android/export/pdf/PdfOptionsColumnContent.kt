@@ -7,13 +7,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.belsania.android.ui.components.ChoiceRow
 import com.belsania.android.ui.components.SettingRow
-import kotlin.collections.listOf
 
 /**
  * Card content of the PDF options dialog. Text rows only mark which field is being
  * edited; the font size is chosen directly.
  */
-internal class `PdfOptionsColumnContent`(
+internal class PdfOptionsColumnContent(
   private val editing: MutableState<String?>,
   private val fontState: MutableIntState,
   private val nameState: MutableState<String>,

@@ -22,8 +22,8 @@ class PdfOptionsDialogContent(
     private val onExport: (String, PdfOptions) -> Unit,
     private val nameState: MutableState<String>,
     private val selectedFontState: MutableIntState,
-    private val docHeaderState: MutableState<String>,
-    private val docFooterState: MutableState<String>,
+    private val headerState: MutableState<String>,
+    private val additionalState: MutableState<String>,
     private val showSummaryState: MutableState<Boolean>,
     private val showTableState: MutableState<Boolean>,
     private val showDateState: MutableState<Boolean>,
@@ -38,7 +38,7 @@ class PdfOptionsDialogContent(
         // The top bar gets the export callback and every option state, so an export uses the
         // values current at that moment. contentPadding is applied before verticalScroll to keep
         // the bars out of the scroll area; the 16.dp padding after it scrolls with the content.
-        Scaffold(topBar = { PdfOptionsTopBarContent(onClose, finish, onExport, nameState, selectedFontState, docHeaderState, docFooterState, showSummaryState, showTableState, showDateState)() }) { contentPadding ->
+        Scaffold(topBar = { PdfOptionsTopBarContent(onClose, finish, onExport, nameState, selectedFontState, headerState, additionalState, showSummaryState, showTableState, showDateState)() }) { contentPadding ->
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -51,7 +51,7 @@ class PdfOptionsDialogContent(
                 Card(modifier = Modifier
                     .fillMaxWidth()
                     .testTag("pdf-document")) {
-                    PdfOptionsColumnContent(editingField, selectedFontState, nameState, docHeaderState, docFooterState)(this)
+                    PdfOptionsColumnContent(editingField, selectedFontState, nameState, headerState, additionalState)(this)
                 }
                 Card(modifier = Modifier
                     .fillMaxWidth()

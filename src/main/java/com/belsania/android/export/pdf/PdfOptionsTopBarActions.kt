@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * Top bar action of the PDF options dialog: the button that closes the dialog
  * via [finish] and then hands the file name and the normalized options to [onExport].
  */
-internal class `PdfOptionsTopBarActions`(
+internal class PdfOptionsTopBarActions(
   private val finish: (() -> Unit) -> Unit,
   private val onExport: (String, PdfOptions) -> Unit,
   private val nameState: MutableState<String>,

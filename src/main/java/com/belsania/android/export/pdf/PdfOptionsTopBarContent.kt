@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.belsania.android.ui.components.AppTopBar
 
 /** Top bar of the PDF options dialog with a 取消 text button and the export action. */
-internal class `PdfOptionsTopBarContent`(
+internal class PdfOptionsTopBarContent(
   private val onClose: () -> Unit,
   private val finish: (() -> Unit) -> Unit,
   private val onExport: (String, PdfOptions) -> Unit,
