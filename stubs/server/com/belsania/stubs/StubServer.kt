@@ -10,11 +10,15 @@ package com.belsania.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.Executors
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
@@ -295,9 +299,9 @@ object StubServer {
     }
 
     private fun avatar(): ByteArray {
-        val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB)
-        image.createGraphics().apply { color = java.awt.Color(0x1E, 0x5A, 0xA8); fillOval(0, 0, 64, 64); dispose() }
-        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)
+        image.createGraphics().apply { color = Color(0x1E, 0x5A, 0xA8); fillOval(0, 0, 64, 64); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private val PLANS = JsonArray(listOf(

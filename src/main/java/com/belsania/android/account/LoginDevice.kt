@@ -1,6 +1,7 @@
 package com.belsania.android.account
 
 import android.os.Build
+import com.belsania.android.BuildConfig
 import kotlinx.serialization.Serializable
 
 /**
@@ -19,12 +20,12 @@ internal data class LoginDevice(
     companion object {
 
         /**
-         * 현재 기기의 제조사, 모델, 안드로이드 버전과 앱 버전 정보를 만든다.
-         * 비어 있는 값은 "unknown" 으로 채운다.
+         * The current device's manufacturer, model and Android version, with the app's version.
+         * Blank values become "unknown".
          */
         fun current(): LoginDevice = LoginDevice(
-            appVersion = "1.0.0",
-            appBuild = 14,
+            appVersion = BuildConfig.VERSION_NAME,
+            appBuild = BuildConfig.VERSION_CODE,
             manufacturer = Build.MANUFACTURER.orEmpty().take(100).ifBlank { "unknown" },
             model = Build.MODEL.orEmpty().take(100).ifBlank { "unknown" },
             androidVersion = Build.VERSION.RELEASE.orEmpty().take(40).ifBlank { "unknown" },

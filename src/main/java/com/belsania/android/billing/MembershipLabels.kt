@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 @Composable fun ClosingTitle() = Text("关闭待支付订单？")
 @Composable fun ClosingText() = Text("关闭后该订单不能再付款。如已付款，请先查询支付结果。")
 @Composable fun ClosePendingLabel() = Text("关闭订单")
-@Composable fun CloseLabel() = Text("暂不关闭")
+@Composable fun KeepPendingLabel() = Text("暂不关闭")
 @Composable fun PlanLabel(plan: MemberPlan) = Text(plan.title)
 @Composable fun PendingCheckLabel() = Text("查询支付结果")
 @Composable fun PendingCloseLabel() = Text("关闭订单")

@@ -147,7 +147,7 @@ fun MembershipScreen(account: AccountViewModel, dismiss: () -> Unit) {
                     model.closePending()
                 }) { ClosePendingLabel() }
             },
-            dismissButton = { TextButton(onClick = { closing = false }) { CloseLabel() } },
+            dismissButton = { TextButton(onClick = { closing = false }) { KeepPendingLabel() } },
         )
     }
 }

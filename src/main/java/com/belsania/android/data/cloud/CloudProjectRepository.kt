@@ -204,10 +204,9 @@ class CloudProjectRepository(
             val remote = codec.parseToJsonElement(failure.responseBody).jsonObject["current"]!!
             val current = codec.decodeFromJsonElement(CloudProject.serializer(), remote)
             // A 409 is accepted when the server already holds the same content, ignoring revision.
-            val acknowledged = current.takeIf {
+            current.takeIf {
                 !it.deleted && it.project().copy(cloudRevision = project.cloudRevision) == project
             } ?: throw CloudConflict(project, current)
-            acknowledged
         }
         cache = cache.copy(
             entries = cache.entries + (project.id to saved),

@@ -3,8 +3,8 @@ package com.belsania.android.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Рассчитанное решение [solution] вместе с исходным вводом [input] и его версией
- * [inputVersion] на момент расчёта.
+ * A calculated [solution] together with the [input] it was calculated from and that input's
+ * [inputVersion] at the time.
  */
 @Serializable
 data class SavedResult(

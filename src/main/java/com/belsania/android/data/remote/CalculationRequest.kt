@@ -1,5 +1,3 @@
-@file:JvmName("CutApiKt")
-
 package com.belsania.android.data.remote
 
 import com.belsania.android.data.model.CalculationInput
@@ -29,7 +27,7 @@ fun calculationRequest(input: CalculationInput, clientId: String): ApiRequest {
     val options = input.options
     return ApiRequest(
         panels = rows(input.panels, 1),
-        stockPanels = rows(input.stockPanels, 1001),
+        stockPanels = rows(input.stockPanels, STOCK_PANEL_ID_OFFSET),
         configuration = ApiConfiguration(
             options.cutThickness,
             options.minTrimDimension,
