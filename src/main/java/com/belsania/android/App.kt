@@ -46,7 +46,7 @@ fun BelsaNiaApp(
     var unlockMember by unlockMemberState
     val stateHolder = vm.state.collectAsStateWithLifecycle()
     val state by stateHolder
-    val paid = billing.state.collectAsStateWithLifecycle()
+    val billingState = billing.state.collectAsStateWithLifecycle()
     // Refresh billing whenever the busy set or any project's result changes.
     LaunchedEffect(state.busy, state.projects.map { it.result?.taskId }) {
         if (session != null) billing.refresh()
@@ -76,11 +76,11 @@ fun BelsaNiaApp(
         }
     }
     DisposableEffect(Unit) {
-        val cm = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
+        val connectivity = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
         val callback = ProjectNetworkCallback(vm)
-        cm.registerDefaultNetworkCallback(callback)
+        connectivity.registerDefaultNetworkCallback(callback)
         // Unregister on dispose, or the callback outlives this composition.
-        NetworkCallbackDisposable(cm, callback)
+        NetworkCallbackDisposable(connectivity, callback)
     }
     // On resume, mark the app as in the foreground and refresh billing and library defaults.
     LifecycleResumeEffect(session?.token) {
@@ -112,7 +112,7 @@ fun BelsaNiaApp(
             updateHolder,
             updateModel,
             sessionHolder,
-            paid,
+            billingState,
             scope,
             billing,
         )

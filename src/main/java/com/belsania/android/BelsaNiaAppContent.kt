@@ -22,14 +22,18 @@ import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import com.belsania.android.account.AccountScreen
+import com.belsania.android.account.AccountSession
 import com.belsania.android.account.AccountViewModel
 import com.belsania.android.billing.BillingViewModel
 import com.belsania.android.billing.MembershipScreen
 import com.belsania.android.library.LibraryViewModel
 import com.belsania.android.projects.ProjectEditor
+import com.belsania.android.projects.ProjectUiState
 import com.belsania.android.projects.ProjectViewModel
 import com.belsania.android.ui.components.SlideNavigation
+import com.belsania.android.updates.UpdateState
 import com.belsania.android.updates.UpdateViewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -44,16 +48,16 @@ internal fun BelsaNiaAppContent(
     login: MutableState<Boolean>,
     snack: SnackbarHostState,
     settings: MutableState<Boolean>,
-    projectState: State<com.belsania.android.projects.ProjectUiState>,
+    projectState: State<ProjectUiState>,
     libraries: LibraryViewModel,
     vm: ProjectViewModel,
     navigation: NavHostController,
     atHome: Boolean,
-    updateState: State<com.belsania.android.updates.UpdateState>,
+    updateState: State<UpdateState>,
     updates: UpdateViewModel,
-    session: State<com.belsania.android.account.AccountSession?>,
-    billingState: State<com.belsania.android.billing.BillingViewModel.State>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    session: State<AccountSession?>,
+    billingState: State<BillingViewModel.State>,
+    scope: CoroutineScope,
     billing: BillingViewModel,
 ) {
     // Each overlay closes itself by clearing its own flag; the flags are independent, so both

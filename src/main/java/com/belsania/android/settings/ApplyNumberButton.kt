@@ -8,12 +8,10 @@ import androidx.compose.runtime.remember
 
 import com.belsania.android.library.LibraryViewModel
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 
 /** Button that applies the edited number to the option named by [key]. */
-internal class DefaultProjectOptions32(
+internal class ApplyNumberButton(
     private val editable: Boolean,
     private val revision: Long,
     private val scope: CoroutineScope,

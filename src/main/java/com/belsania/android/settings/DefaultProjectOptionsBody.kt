@@ -21,12 +21,10 @@ import androidx.compose.ui.unit.dp
 import com.belsania.android.data.model.Options
 import com.belsania.android.library.LibraryViewModel
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 
 /** Scrollable body of the default project options screen, one card per option group. */
-internal class DefaultProjectOptions2(
+internal class DefaultProjectOptionsBody(
     private val busy: Boolean,
     private val options: Options,
     private val editable: Boolean,

@@ -36,7 +36,7 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             units,
             enabled = editable,
         ) { value ->
-            options(defaults, revision, editable, scope, pending, model, owner, editBase, options.copy(units = value))
+            updateOptions(defaults, revision, editable, scope, pending, model, owner, editBase, options.copy(units = value))
         }
         SettingRow(
             "锯缝厚度",
@@ -53,7 +53,7 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             listOf("最少余料面积", "最少裁切次数"),
             enabled = editable,
         ) { value ->
-            options(
+            updateOptions(
                 defaults,
                 revision,
                 editable,
@@ -76,7 +76,7 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             enabled = editable,
         ) { selectedIndex ->
             val level = listOf(5, 15, 100)[selectedIndex]
-            options(
+            updateOptions(
                 defaults,
                 revision,
                 editable,
@@ -94,7 +94,7 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             listOf("最佳", "优先沿宽度", "优先沿长度"),
             enabled = editable,
         ) { value ->
-            options(
+            updateOptions(
                 defaults,
                 revision,
                 editable,
@@ -116,7 +116,7 @@ internal fun ColumnScope.DefaultProjectOptionsFields(
             editingNumber.value = "trim"
         }
         ToggleRow("优先使用单张板材", options.useSingleStockUnit, enabled = editable) { value ->
-            options(
+            updateOptions(
                 defaults,
                 revision,
                 editable,

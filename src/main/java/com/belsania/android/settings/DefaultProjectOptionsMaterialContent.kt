@@ -28,7 +28,7 @@ internal class DefaultProjectOptionsMaterialContent(
     fun ColumnScope.Content() {
                         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                             ToggleRow("按材料种类规划", options.considerMaterial, editable) {
-                                options(defaults, revision, editable, scope, pendingState, model, owner, editBaseState, options.copy(considerMaterial = it))
+                                updateOptions(defaults, revision, editable, scope, pendingState, model, owner, editBaseState, options.copy(considerMaterial = it))
                             }
                             // The material row exists only while material planning is on. Turning
                             // planning off hides the row but leaves defaults.material as it was.

@@ -29,7 +29,7 @@ internal class DefaultProjectOptionsOrientationContent(
                             ToggleRow("按纹理方向规划", options.considerOrientation, editable) {
                                 // Only considerOrientation changes here; copy carries the other
                                 // Options fields over.
-                                options(defaults, revision, editable, scope, pendingState, model, owner, editBaseState, options.copy(considerOrientation = it))
+                                updateOptions(defaults, revision, editable, scope, pendingState, model, owner, editBaseState, options.copy(considerOrientation = it))
                             }
                             // Both grain rows are hidden while orientation is off, but panelGrain
                             // and stockGrain keep their values.

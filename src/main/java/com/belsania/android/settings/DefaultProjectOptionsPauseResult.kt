@@ -5,7 +5,7 @@ import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 /** Pause-or-dispose result of a resume/pause effect; it performs no action. */
-class DefaultProjectOptionsLambda21Lambda20InlinedOnPauseOrDispose1(
+class DefaultProjectOptionsPauseResult(
     private val scope: LifecycleResumePauseEffectScope
 ) : LifecyclePauseOrDisposeEffectResult {
     /**

@@ -75,7 +75,7 @@ fun DefaultProjectOptions(
     // Discards the page's composition state when owner changes.
     key(owner) {
         SettingsPage("\u9ed8\u8ba4\u9879\u76ee\u9009\u9879", dismiss) { padding ->
-            DefaultProjectOptions2(saveBusy, options, editable, revision, scope, model, owner.orEmpty(), editBaseState, defaults, editingNumberState, pendingState, materialState, edgeState, resetState)(padding)
+            DefaultProjectOptionsBody(saveBusy, options, editable, revision, scope, model, owner.orEmpty(), editBaseState, defaults, editingNumberState, pendingState, materialState, edgeState, resetState)(padding)
         }
     }
     // The draft is keyed by kind, so switching between kerf and trim starts from that field's
@@ -88,7 +88,7 @@ fun DefaultProjectOptions(
         if (base != null) {
             AlertDialog(
                 onDismissRequest = { if (!saveBusy) editingNumber = null },
-                confirmButton = { DefaultProjectOptions32(editable, revision, scope, model, owner.orEmpty(), editBaseState, base, kind, draftState, editingNumberState, pendingState)() },
+                confirmButton = { ApplyNumberButton(editable, revision, scope, model, owner.orEmpty(), editBaseState, base, kind, draftState, editingNumberState, pendingState)() },
                 dismissButton = { TextButton({ editingNumber = null }, enabled = !saveBusy) { Text("\u53d6\u6d88") } },
                 title = { Text(if (kind == "kerf") "\u952f\u7f1d\u539a\u5ea6" else "\u6700\u5c0f\u88c1\u8fb9\u5c3a\u5bf8") },
                 text = { Field("\u6570\u503c", draft, true) { draft = it } }
@@ -98,7 +98,7 @@ fun DefaultProjectOptions(
     if (resetConfirm) {
         AlertDialog(
             onDismissRequest = { if (!saveBusy) resetConfirm = false },
-            confirmButton = { DefaultProjectOptions5(revision, editable, scope, model, owner.orEmpty(), editBaseState, resetState, pendingState)() },
+            confirmButton = { RestoreDefaultsButton(revision, editable, scope, model, owner.orEmpty(), editBaseState, resetState, pendingState)() },
             dismissButton = { TextButton({ resetConfirm = false }, enabled = !saveBusy) { Text("\u53d6\u6d88") } },
             title = { Text("\u751f\u6210\u9ed8\u8ba4") },
             text = { Text("\u5c06\u6240\u6709\u9879\u76ee\u9ed8\u8ba4\u9009\u9879\u6062\u590d\u4e3a\u9ed8\u8ba4\u503c\u3002") }
@@ -192,7 +192,7 @@ internal fun update(
 }
 
 // Toggles and inline steppers save against the current revision, not the dialog snapshot.
-internal fun options(
+internal fun updateOptions(
     defaults: ProjectDefaults,
     revision: Long,
     editable: Boolean,

@@ -39,7 +39,7 @@ internal class EdgeBandingSection(
                 options.considerEdgeBanding,
                 editable,
                 { setting: Boolean ->
-                    options(
+                    updateOptions(
                         defaults,
                         revision,
                         editable,

@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.belsania.android.BuildConfig
 
 @Composable
 fun FeedbackScreen(dismiss: () -> Unit) {
@@ -43,8 +44,8 @@ fun FeedbackScreen(dismiss: () -> Unit) {
     // Built once per composition, so the device fields are read only on first display.
     val diagnostics = remember {
         FeedbackDiagnostics(
-            version = "1.0.0",
-            versionCode = 14,
+            version = BuildConfig.VERSION_NAME,
+            versionCode = BuildConfig.VERSION_CODE,
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             androidVersion = Build.VERSION.RELEASE,

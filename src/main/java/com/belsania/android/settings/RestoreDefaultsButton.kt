@@ -8,12 +8,10 @@ import androidx.compose.runtime.remember
 
 import com.belsania.android.library.LibraryViewModel
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 
 /** Button that replaces the saved defaults with a fresh [ProjectDefaults]. */
-internal class DefaultProjectOptions5(
+internal class RestoreDefaultsButton(
     private val revision: Long,
     private val editable: Boolean,
     private val scope: CoroutineScope,

@@ -38,7 +38,7 @@ internal class StackLayoutsToggle(
             options.stackLayouts,
             editable,
             { setting: Boolean ->
-                options(
+                updateOptions(
                     defaults,
                     revision,
                     editable,

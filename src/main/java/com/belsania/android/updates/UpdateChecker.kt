@@ -69,8 +69,8 @@ class UpdateChecker(
                     }
                 }
                 cache = cache.copy(release = release)
-                val release2 = available()
-                mutable.value = UpdateState(release2, notice = if (manual) if (release2 != null) UpdateNotice.AVAILABLE else UpdateNotice.LATEST else null)
+                val newer = available()
+                mutable.value = UpdateState(newer, notice = if (manual) if (newer != null) UpdateNotice.AVAILABLE else UpdateNotice.LATEST else null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -4,6 +4,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import com.belsania.android.BuildConfig
 
 @Composable
 fun UpdateNoticeDialog(
@@ -46,9 +47,9 @@ fun UpdateNoticeDialog(
                         release?.let {
                             "V${it.versionName}(${it.versionCode})\n\n${it.releaseNotes.ifBlank { "有新版本可供下载。" }}"
                         }.orEmpty()
-                    // Fixed text, matching the version code 14 the view model gives the checker.
+                    // The installed version, which the view model gives the checker.
                     UpdateNotice.LATEST ->
-                        "当前版本 V1.0.0(14)。"
+                        "当前版本 V${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})。"
                     UpdateNotice.FAILED ->
                         "暂时无法检查更新，请检查网络后重试。"
                 }

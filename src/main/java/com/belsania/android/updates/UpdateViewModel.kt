@@ -3,14 +3,14 @@ package com.belsania.android.updates
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.belsania.android.BuildConfig
 import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 class UpdateViewModel @JvmOverloads constructor(
     app: Application,
-    // 14 is the installed version code the checker compares releases against
-    private val checker: UpdateChecker = UpdateChecker(File(app.filesDir, "app-update.json"), 14)
+    private val checker: UpdateChecker = UpdateChecker(File(app.filesDir, "app-update.json"), BuildConfig.VERSION_CODE)
 ) : AndroidViewModel(app) {
     val state: StateFlow<UpdateState> = checker.state
 
