@@ -134,7 +134,7 @@ fun ProjectEditor(
                     draft = draft,
                     panels = panels,
                     selection = selection,
-                    batch = batchState,
+                    batchStock = batchState,
                     selectedIds = selectedState,
                     route = route,
                     undo = undo,

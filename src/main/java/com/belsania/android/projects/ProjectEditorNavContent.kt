@@ -37,7 +37,7 @@ internal fun ProjectEditorPage(
     draft: MutableState<Project>,
     panels: List<Panel>,
     selection: Set<String>,
-    batch: MutableState<Boolean?>,
+    batchStock: MutableState<Boolean?>,
     selectedIds: MutableState<List<String>>,
     route: String,
     undo: SnapshotStateList<CalculationInput>,
@@ -56,15 +56,15 @@ internal fun ProjectEditorPage(
     // keyboard.
     Scaffold(
         modifier = Modifier.imePadding(),
-        topBar = { ProjectTopBarContent(page, batch, selection, selectedIds, panels, draft, endEditing, route, nav, scope, saved, saveLock, vm, state, project, back, undo, redo) },
-        bottomBar = { ProjectEditorBottomBar(batch, selection, state, vm, draft, undo, redo, saved, selectedIds, scope, snackbar) },
+        topBar = { ProjectTopBarContent(page, batchStock, selection, selectedIds, panels, draft, endEditing, route, nav, scope, saved, saveLock, vm, state, project, back, undo, redo) },
+        bottomBar = { ProjectEditorBottomBar(batchStock, selection, state, vm, draft, undo, redo, saved, selectedIds, scope, snackbar) },
         snackbarHost = { SnackbarHost(snackbar) },
-        floatingActionButton = { ProjectEditorFab(page, endEditing, scope, state, saveLock, draft, vm, saved, project, nav, batch) },
+        floatingActionButton = { ProjectEditorFab(page, endEditing, scope, state, saveLock, draft, vm, saved, project, nav, batchStock) },
         // The results page gets no content insets
         contentWindowInsets = if (page == "results") WindowInsets(0) else ScaffoldDefaults.contentWindowInsets,
     ) { padding ->
         ProjectEditorBody(
-            page, project, state, vm, draft, undo, redo, saved, endEditing, batch,
+            page, project, state, vm, draft, undo, redo, saved, endEditing, batchStock,
             scope, saveLock, nav, selection, defaults, selectedIds, route, back, editingKerf,
         )(padding)
     }
