@@ -42,7 +42,7 @@ internal fun AccountScreenContent(
     Column(modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         state.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (state.userId == null) {
-            Card { AccountScreenColumnContent(model, activity, accountState) { Text("支付宝登录") } }
+            Card { SignInCardContent(model, activity, accountState) { Text("支付宝登录") } }
         } else {
             Card {
                 AccountScreenProfileContent(opener(onShowInfo), displayName, avatar, { Text("账号信息") }) {

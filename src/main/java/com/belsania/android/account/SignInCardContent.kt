@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * [loginButtonContent] is the label drawn inside the login button.
  */
 @Composable
-internal fun ColumnScope.AccountScreenColumnContent(
+internal fun ColumnScope.SignInCardContent(
     model: AccountViewModel,
     activity: Activity?,
     state: State<AccountViewModel.State>,
