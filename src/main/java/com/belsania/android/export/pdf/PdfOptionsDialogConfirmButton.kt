@@ -15,8 +15,8 @@ class PdfOptionsDialogConfirmButton(
 ) {
     @Composable
     operator fun invoke() {
-        // Any key other than "name" or "header" writes the additional text. The edited value is stored
-        // before editingField is cleared.
+        // Any key other than "name" or "header" writes the additional text. The edited value is
+        // stored before editingField is cleared.
         TextButton(onClick = {
             when (key) {
                 "name" -> nameState.value = editingValue.value
