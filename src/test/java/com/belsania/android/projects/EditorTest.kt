@@ -172,6 +172,18 @@ class EditorTest {
             rule.onNodeWithText("重置优化设置").performScrollTo().performClick()
             rule.onNodeWithText("重置").performClick()
             rule.waitUntil(15_000) { cloudProjects(session!!).single().input.options == Options() }
+            // The level's dialog opens while the count's save runs; the pick, made once that save
+            // has landed, builds on the saved revision, so the calculation starts.
+            rule.onNodeWithContentDescription("选项").performClick()
+            rule.onNodeWithContentDescription("部件 第1行 数量").performTextReplacement("3")
+            rule.onNodeWithContentDescription("选项").performClick()
+            rule.onNodeWithText("优化级别").performClick()
+            rule.waitUntil(15_000) { cloudProjects(session!!).single().input.panels.first().count == "3" }
+            rule.onNodeWithText("充分").performClick()
+            rule.onNodeWithContentDescription("选项").performClick()
+            rule.onNodeWithText("计算").performClick()
+            rule.awaitText("请稍等…", substring = true)
+            assertEquals(100, cloudProjects(session!!).single().input.options.optimizationLevel)
         }
     }
 
