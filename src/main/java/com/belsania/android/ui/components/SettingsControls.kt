@@ -132,23 +132,23 @@ fun Field(label: String, value: String, isNumeric: Boolean = false, isDecimal: B
 
 @Composable
 fun ChoiceRow(title: String, selected: Int, choices: List<String>, enabled: Boolean = true, change: (Int) -> Unit) {
-    // Callback stored when the dialog opens; null while the dialog is closed.
-    var submit by remember { mutableStateOf<((Int) -> Unit)?>(null) }
-    // An out-of-range selected value shows "未知" instead of throwing. Tapping the row stores change
-    // in submit, and that opens the dialog.
-    SettingRow(title = title, value = choices.getOrElse(selected) { "未知" }, enabled = enabled) { submit = change }
-    // The dialog calls the current change, not the stored one, so a pick builds on what the caller
-    // holds now, such as a project saved while the dialog was open.
-    if (submit != null) AlertDialog(
-        onDismissRequest = { submit = null },
-        confirmButton = { TextButton(onClick = { submit = null }) { Text("关闭") } },
+    // Whether the dialog is open.
+    var open by remember { mutableStateOf(false) }
+    // An out-of-range selected value shows "未知" instead of throwing. Tapping the row opens the
+    // dialog.
+    SettingRow(title = title, value = choices.getOrElse(selected) { "未知" }, enabled = enabled) { open = true }
+    // The dialog calls the current change, so a pick builds on what the caller holds now, such as
+    // a project saved while the dialog was open.
+    if (open) AlertDialog(
+        onDismissRequest = { open = false },
+        confirmButton = { TextButton(onClick = { open = false }) { Text("关闭") } },
         title = { Text(title) },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
-                // Tapping either the row or its radio button calls change(index) and then clears
-                // submit, so a choice is applied once and the dialog closes.
+                // Tapping either the row or its radio button calls change(index) and then closes
+                // the dialog, so a choice is applied once.
                 choices.forEachIndexed { index, choice ->
-                    val select = { change(index); submit = null }
+                    val select = { change(index); open = false }
                     Row(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = select), verticalAlignment = Alignment.CenterVertically) {
                         // The radio state comes only from the caller's selected value, not from
                         // the tap itself.
